@@ -1,0 +1,397 @@
+package app.texture.load;
+
+import android.content.Context;
+
+import com.google.flatbuffers.Table;
+
+import java.nio.ByteBuffer;
+
+import kotlin.Unit;
+import kotlin.i0.n;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+
+import app.AppLog;
+import app.atlas.bin.Manifest;
+import app.atlas.bin.ObjectLoadTask;
+import rs.lib.mp.Dpi;
+import rs.lib.mp.Logger;
+import rs.lib.mp.atlas.AtlasSource;
+import rs.lib.mp.atlas.BinAtlasSource;
+import rs.lib.mp.texture.BitmapTexture;
+import rs.lib.mp.texture.GlRenderer;
+import rs.lib.mp.texture.GlTexture;
+import rs.lib.mp.texture.SimpleTextureLoadTask;
+import rs.lib.mp.texture.TextureLoadTask;
+import rs.lib.mp.texture.TextureManager;
+import rs.lib.mp.graphics.DebugFlags;
+import rs.lib.mp.graphics.TextureAtlas;
+import rs.lib.mp.task.GlTask;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.task.TaskGroup;
+
+/**
+ * Loads an atlas texture and its binary manifest, from a path or from resource ids, then builds a
+ * TextureAtlas on the renderer's thread.
+ */
+public final class TextureAtlasLoadTask extends TaskGroup {
+    public static final Companion companion = new Companion(null);
+    
+    private String path;
+    /**
+     * -1 means no dpi folder is added; any other value indexes Dpi folder names and requires a
+     * path.
+     */
+    public int dpiId = -1;
+    public int filtering;
+    public float hackScale = 1.0f;
+    public int textureFlags = -1;
+    /**
+     * Only "png" sets pngPath; with any other extension no texture load task is created.
+     */
+    private String extension = "png";
+    private int format = -1;
+    private boolean cacheable;
+
+    private int binResourceId = -1;
+
+    private int pngResourceId = -1;
+    private Context context;
+    private final Task.Listener finishListener = new MainTaskFinishListener(this);
+
+    public static final class MainTaskFinishListener implements Task.Listener {
+        final TextureAtlasLoadTask owner;
+
+        MainTaskFinishListener(TextureAtlasLoadTask owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onFinish(TaskEvent event) {
+            // A cancelled main task builds no atlas and adds no GlTask.
+            if (TextureAtlasLoadTask.getMainTask(owner).isCancelled()) {
+                return;
+            }
+            // On error the failure is only logged, and no atlas is built.
+            if (TextureAtlasLoadTask.getMainTask(owner).getError() != null) {
+                AppLog.log("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.getMainTask(owner).getError() + ", path=" + owner.getPath());
+                return;
+            }
+            // The GlTask joins this group before the post, so it is a child while the atlas is
+            // built; doInvoke calls done() at the end.
+            GlTask glTask = new GlTask(null, 1, null);
+            glTask.setName("TextureAtlasLoadTask, glTask");
+            owner.add(glTask);
+            // The atlas is built on the renderer's thread
+            TextureAtlasLoadTask.getRenderer(owner).getThreadController().post(new GlTaskCompletion(this, glTask));
+        }
+
+        static final class GlTaskCompletion extends Lambda implements Function0 {
+            final MainTaskFinishListener listener;
+            final GlTask task;
+
+            @Override
+            public Object invoke() {
+                doInvoke();
+                return Unit.INSTANCE;
+            }
+
+            public final void doInvoke() {
+                // The owner can be cancelled or disposed between the post and this run; then
+                // done() is not called.
+                if (listener.owner.isCancelled()) {
+                    return;
+                }
+                if (TextureAtlasLoadTask.isTaskDisposed(listener.owner)) {
+                    return;
+                }
+                // The main task finished without error, so the manifest must already be parsed.
+                Table result = TextureAtlasLoadTask.getBinLoadTask(listener.owner).getResult();
+                if (result == null) {
+                    String s = "Required value was null.".toString();
+                    throw new IllegalStateException(s);
+                }
+                Manifest atlasManifest = (Manifest) result;
+                BinAtlasSource atlasSource = new BinAtlasSource(atlasManifest);
+                TextureAtlasLoadTask owner = listener.owner;
+                TextureAtlasLoadTask.setAtlas(owner, TextureAtlasLoadTask.createAtlas(owner, atlasSource));
+                // The bin task is removed once its manifest is wrapped in the atlas source.
+                TextureAtlasLoadTask.getMainTask(listener.owner).remove(TextureAtlasLoadTask.getBinLoadTask(listener.owner));
+                task.done();
+            }
+
+            GlTaskCompletion(MainTaskFinishListener listener, GlTask task) {
+                super(0);
+                this.listener = listener;
+                this.task = task;
+            }
+        }
+    }
+
+    private TextureAtlas atlas;
+
+    private ObjectLoadTask<Manifest> binLoadTask;
+    private TaskGroup mainTask;
+    private String pngPath;
+    private GlRenderer renderer;
+    private TextureLoadTask baseTextureTask;
+
+    public interface AtlasReadyCallback {
+        void onReady(TextureAtlas atlas);
+    }
+
+    public static final class AtlasBinParser implements ObjectLoadTask.Parser<Manifest> {
+        AtlasBinParser() {
+        }
+
+        @Override
+        public Manifest parse(ByteBuffer byteBuffer) {
+            Manifest.Companion manifestCompanion = Manifest.companion;
+            if (byteBuffer != null) {
+                return manifestCompanion.getRootAsManifest(byteBuffer);
+            }
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+    }
+
+    public static final class AtlasResourceParser implements ObjectLoadTask.Parser<Manifest> {
+        AtlasResourceParser() {
+        }
+
+        @Override
+        public Manifest parse(ByteBuffer byteBuffer) {
+            Manifest.Companion manifestCompanion = Manifest.companion;
+            if (byteBuffer != null) {
+                return manifestCompanion.getRootAsManifest(byteBuffer);
+            }
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+    }
+
+    public TextureAtlasLoadTask(GlRenderer renderer, String path, boolean cacheable) {
+        this.renderer = renderer;
+        setPath(path);
+        this.cacheable = cacheable;
+    }
+
+    /**
+     * These static accessors let the nested listener classes reach private state.
+     */
+    public static final GlRenderer getRenderer(TextureAtlasLoadTask task) {
+        return task.renderer;
+    }
+
+    public static final TaskGroup getMainTask(TextureAtlasLoadTask task) {
+        return task.mainTask;
+    }
+
+    public static final ObjectLoadTask getBinLoadTask(TextureAtlasLoadTask task) {
+        return task.binLoadTask;
+    }
+
+    public static final void setAtlas(TextureAtlasLoadTask task, TextureAtlas textureAtlas) {
+        task.atlas = textureAtlas;
+    }
+
+    public static final TextureAtlas createAtlas(TextureAtlasLoadTask task, AtlasSource atlasSource) {
+        return task.buildAtlas(atlasSource);
+    }
+
+    public static final boolean isTaskDisposed(TextureAtlasLoadTask task) {
+        return task.isDisposed();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * Defaults cacheable to true.
+     */
+    public TextureAtlasLoadTask(GlRenderer renderer, String path) {
+        this(renderer, path, true);
+        this.renderer = renderer;
+        setName("TextureAtlasLoadTask, path=" + path);
+    }
+
+    /**
+     * Leaves path null, so doInit takes the resource branch; binResourceId is passed on without a
+     * check.
+     */
+    public TextureAtlasLoadTask(GlRenderer renderer, Context context, int pngResourceId, int binResourceId) {
+        this.renderer = renderer;
+        this.context = context;
+        this.pngResourceId = pngResourceId;
+        this.binResourceId = binResourceId;
+        setName("TextureAtlasLoadTask, pngResourceId=" + pngResourceId);
+    }
+
+    public final String getPath() {
+        return this.path;
+    }
+
+    public final TextureAtlas getAtlas() {
+        return this.atlas;
+    }
+
+    /**
+     * Calls back at once with the current state, not after loading.
+     */
+    public final void loadAtlas(AtlasReadyCallback callback) {
+        notifyReady(callback);
+    }
+
+    public final void setPath(String path) {
+        this.path = path;
+        setName("TextureAtlasLoadTask, path=" + this.path);
+    }
+
+    /**
+     * Needs baseTextureTask to be set. Filtering, dpi and scale are applied to the texture before
+     * it is wrapped; for resource atlases the name is null.
+     */
+    private final TextureAtlas buildAtlas(AtlasSource atlasSource) {
+        TextureLoadTask textureLoadTask = this.baseTextureTask;
+        GlTexture glTexture = textureLoadTask.texture;
+        glTexture.setFiltering(this.filtering);
+        glTexture.setDpiId(this.dpiId);
+        glTexture.setHackScale(this.hackScale);
+        glTexture.setName(this.path);
+        return new TextureAtlas(glTexture, atlasSource);
+    }
+
+    /**
+     * A finished task reuses its atlas. Otherwise the atlas is built here only when both the
+     * manifest and texture loads succeeded, and null is reported if either failed.
+     */
+    private final void notifyReady(AtlasReadyCallback callback) {
+        if (isSuccess()) {
+            callback.onReady(this.atlas);
+            return;
+        }
+        if (!this.binLoadTask.isSuccess()) {
+            callback.onReady(null);
+            return;
+        }
+        if (!this.baseTextureTask.isSuccess()) {
+            callback.onReady(null);
+            return;
+        }
+        Table result = this.binLoadTask.getResult();
+        if (result == null) {
+            String s = "Required value was null.".toString();
+            throw new IllegalStateException(s);
+        }
+        Manifest atlasManifest = (Manifest) result;
+        this.atlas = buildAtlas(new BinAtlasSource(atlasManifest));
+        remove(this.binLoadTask);
+        callback.onReady(this.atlas);
+    }
+
+    @Override
+    protected void doInit() {
+        // Reset on every init, so an earlier png path is not reused.
+        this.pngPath = null;
+        String extendPath = this.path;
+        // With neither a path nor a context and png resource id, nothing is loaded and no main
+        // task exists.
+        if (extendPath == null && (this.context == null || this.pngResourceId == -1)) {
+            return;
+        }
+        // A disposed renderer cannot host textures, so the task is cancelled.
+        if (this.renderer.isDisposed()) {
+            cancel();
+            return;
+        }
+        this.mainTask = new TaskGroup();
+        this.mainTask.setName("TextureAtlasLoadTask.mainTask");
+        if (this.dpiId != -1) {
+            if (extendPath != null) {
+                // The dpi folder goes right in front of the file name
+                int slash = n.U(extendPath, "/", 0, false, 6, null);
+                String parentPath = null;
+                // Without a slash the dpi folder becomes the whole prefix, e.g. "atlas" with
+                // folder "F" becomes "F/atlas".
+                if (slash != -1) {
+                    parentPath = extendPath.substring(0, slash);
+                    extendPath = extendPath.substring(slash + 1);
+                }
+                // dpiId must be a valid index into the folder names.
+                extendPath = Dpi.companion.getFolderNames()[this.dpiId] + "/" + extendPath;
+                if (parentPath != null) {
+                    extendPath = parentPath + "/" + extendPath;
+                }
+            } else {
+                // A dpi folder can only be applied to a path, not to resource ids.
+                String s = "Required value was null.".toString();
+                throw new IllegalStateException(s);
+            }
+        }
+        Context context = this.context;
+        if (extendPath != null) {
+            // The path "atlas" loads "atlas.png" and "atlas.bin".
+            if ("png".equals(this.extension)) {
+                this.pngPath = extendPath + ".png";
+            }
+            String pngPath = this.pngPath;
+            if (pngPath != null) {
+                TextureManager textureManager = this.renderer.getTextureManager();
+                boolean cacheable = this.cacheable;
+                int textureFlags = this.textureFlags;
+                BitmapTexture bitmapTexture = new BitmapTexture(textureManager, pngPath, cacheable, textureFlags);
+                SimpleTextureLoadTask textureLoadTask = new SimpleTextureLoadTask(bitmapTexture);
+                this.baseTextureTask = textureLoadTask;
+                this.mainTask.add(textureLoadTask);
+            }
+            String binPath = extendPath + ".bin";
+            ObjectLoadTask<Manifest> binLoadTask = new ObjectLoadTask<>(binPath, this.cacheable, new AtlasBinParser());
+            this.mainTask.add(binLoadTask);
+            this.binLoadTask = binLoadTask;
+        } else if (context != null && this.pngResourceId != -1) {
+            SimpleTextureLoadTask textureLoadTask = new SimpleTextureLoadTask(this.renderer, context, this.pngResourceId, this.textureFlags);
+            this.baseTextureTask = textureLoadTask;
+            this.mainTask.add(textureLoadTask);
+            AtlasResourceParser atlasResourceParser = new AtlasResourceParser();
+            ObjectLoadTask<Manifest> binLoadTask = new ObjectLoadTask<>(context, this.binResourceId, atlasResourceParser);
+            this.mainTask.add(binLoadTask);
+            this.binLoadTask = binLoadTask;
+        }
+        // The listener is attached before the group is added, so it sees the finish.
+        this.mainTask.onFinishCallback = this.finishListener;
+        add(this.mainTask);
+    }
+
+    @Override
+    protected void doDispose() {
+        // The atlas exists only after success; the texture is disposed in every case below.
+        if (isSuccess()) {
+            this.atlas.dispose();
+        }
+        TextureLoadTask textureLoadTask = this.baseTextureTask;
+        // Unfinished loads are cancelled before their resources are released.
+        if (!textureLoadTask.isFinished()) {
+            textureLoadTask.cancel();
+        }
+        textureLoadTask.texture.dispose();
+        ObjectLoadTask<Manifest> binLoadTask = this.binLoadTask;
+        if (!binLoadTask.isFinished()) {
+            binLoadTask.cancel();
+        }
+    }
+
+    @Override
+    protected void doFinish(TaskEvent event) {
+        // The group's own finish handling runs before the debug log.
+        super.doFinish(event);
+        if (DebugFlags.isEnabled()) {
+            Logger.log("TextureAtlasLoadTask.doFinish(), path=" + this.path + ", name=" + getName());
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package yo.host.ui.options;
+
+import kotlin.jvm.functions.Function1;
+
+import yo.host.ui.landscape.common.model.DialogData;
+
+/**
+ * Adapts the view model's onShowCurrentMessage function to the activity. It keeps a strong
+ * reference to the activity.
+ */
+public final class CurrentMessageCallback implements Function1 {
+    public final WeatherSettingsActivity activity;
+
+    public CurrentMessageCallback(WeatherSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke(Object data) {
+        // The argument must be a DialogData, otherwise the cast throws ClassCastException.
+        activity.onCurrentMessage((DialogData) data);
+        return null;
+    }
+}

@@ -2,7 +2,7 @@ package gl.texture;
 
 import android.opengl.GLES20;
 
-import core.log.Logger;
+import rs.lib.mp.Logger;
 import rs.lib.mp.texture.GlRenderer;
 
 /**

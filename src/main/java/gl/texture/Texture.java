@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import core.log.Logger;
+import rs.lib.mp.Logger;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.gl.GlTrace;
+import rs.lib.mp.trace.GlTrace;
 
 public final class Texture {
     public static final TextureCompanion companion = new TextureCompanion(null);
@@ -54,9 +54,8 @@ public final class Texture {
             } else {
                 File file = new File(filePath);
                 if (!file.isFile()) {
-                    ErrorReporter.ReportBuilder builder = ErrorReporter.instance;
-                    builder.put("filePath", filePath);
-                    builder.send(new IllegalStateException("IMPORTANT! Texture file missing"));
+                    ErrorReporter.Companion.put("filePath", filePath);
+                    ErrorReporter.Companion.report(new IllegalStateException("IMPORTANT! Texture file missing"));
                     return;
                 }
                 FileInputStream fileInputStream = new FileInputStream(file);
@@ -257,7 +256,7 @@ public final class Texture {
         }
         // Leaves the active unit with no 2D texture bound.
         GLES20.glBindTexture(this.target, 0);
-        GlTrace.trace("Texture.load()");
+        GlTrace.log("Texture.load()");
     }
 
     /**

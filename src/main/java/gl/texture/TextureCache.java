@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
-import core.log.Logger;
+import rs.lib.mp.Logger;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;

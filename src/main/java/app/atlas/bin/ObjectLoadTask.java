@@ -15,7 +15,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.AppContext;
+import rs.lib.mp.Platform;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.RsError;
 import rs.lib.mp.TraceFlags;
@@ -99,7 +99,7 @@ public final class ObjectLoadTask<T extends Table> extends Task {
                unhandled = true;
                String filePath = ObjectLoadTask.this.path;
                if (filePath != null) {
-                  stream = ObjectLoadTask.this.fromAssets ? AppContext.Companion.get().getAssets().open(filePath) : (InputStream)(new FileInputStream(new File(filePath)));
+                  stream = ObjectLoadTask.this.fromAssets ? Platform.companion.getContext().getAssets().open(filePath) : (InputStream)(new FileInputStream(new File(filePath)));
                } else {
                   int resId;
                   if (contextWas != null && (resId = ObjectLoadTask.this.resourceId) != -1) {
@@ -120,9 +120,8 @@ public final class ObjectLoadTask<T extends Table> extends Task {
                unhandled = false;
             } catch (Exception e) {
                if (TraceFlags.enabled) {
-                  ErrorReporter.ReportBuilder reporter = ErrorReporter.reporter;
-                  reporter.setExtra("path", ObjectLoadTask.this.path);
-                  reporter.report((Throwable)(new IllegalStateException("FBObject load error")));
+                  ErrorReporter.Companion.put("path", ObjectLoadTask.this.path);
+                  ErrorReporter.Companion.report((Throwable)(new IllegalStateException("FBObject load error")));
                }
 
                RsError error = new RsError("error", "FBObject load error");

@@ -12,7 +12,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
-import app.AppLog;
 import app.atlas.bin.Manifest;
 import app.atlas.bin.ObjectLoadTask;
 import rs.lib.mp.Dpi;
@@ -25,7 +24,7 @@ import rs.lib.mp.texture.GlTexture;
 import rs.lib.mp.texture.SimpleTextureLoadTask;
 import rs.lib.mp.texture.TextureLoadTask;
 import rs.lib.mp.texture.TextureManager;
-import rs.lib.mp.graphics.DebugFlags;
+import rs.lib.mp.pixi.DebugFlags;
 import rs.lib.mp.graphics.TextureAtlas;
 import rs.lib.mp.task.GlTask;
 import rs.lib.mp.task.Task;
@@ -59,9 +58,9 @@ public final class TextureAtlasLoadTask extends TaskGroup {
 
     private int pngResourceId = -1;
     private Context context;
-    private final Task.Listener finishListener = new MainTaskFinishListener(this);
+    private final Task.Callback finishListener = new MainTaskFinishListener(this);
 
-    public static final class MainTaskFinishListener implements Task.Listener {
+    public static final class MainTaskFinishListener implements Task.Callback {
         final TextureAtlasLoadTask owner;
 
         MainTaskFinishListener(TextureAtlasLoadTask owner) {
@@ -76,7 +75,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
             }
             // On error the failure is only logged, and no atlas is built.
             if (TextureAtlasLoadTask.getMainTask(owner).getError() != null) {
-                AppLog.log("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.getMainTask(owner).getError() + ", path=" + owner.getPath());
+                Logger.log("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.getMainTask(owner).getError() + ", path=" + owner.getPath());
                 return;
             }
             // The GlTask joins this group before the post, so it is a child while the atlas is

@@ -55,7 +55,7 @@ public class BitmapTexture extends GlTexture {
         if (bitmap == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        if (rs.lib.mp.display.DebugFlags.isEnabled()) {
+        if (rs.lib.mp.pixi.DebugFlags.isEnabled()) {
             Logger.debug("buildGlTextureFromRsBitmap(), path=" + path + ", texture.repeatMode=" + getRepeatMode() + ", filtering=" + getFiltering() + ", name=" + getName());
         }
         int[] texture = {0};
@@ -77,8 +77,8 @@ public class BitmapTexture extends GlTexture {
             // failing; e.g. 100 with 128 bitmap rows becomes 128.
             if (extraHeight < getOriginalHeight()) {
                 extraHeight = getOriginalHeight();
-                rs.lib.mp.ErrorReporter.Companion.setParam("height", getHeight());
-                rs.lib.mp.ErrorReporter.Companion.setParam("extraHeight", extraHeight);
+                rs.lib.mp.ErrorReporter.Companion.put("height", getHeight());
+                rs.lib.mp.ErrorReporter.Companion.put("extraHeight", extraHeight);
                 rs.lib.mp.ErrorReporter.Companion.report(new IllegalStateException("extraHeight < height"));
             }
             // Allocate the taller texture first, then upload the bitmap into its top part

@@ -103,8 +103,8 @@ class SimpleTextureLoadTask : TextureLoadTask {
             if (renderer.isDisposed) {
                 val b = ErrorReporter
                 b.put("key", "name=$name")
-                b.putBoolean("isCancelled", isCancelled)
-                b.putBoolean("isDisposed", isDisposed)
+                b.put("isCancelled", isCancelled)
+                b.put("isDisposed", isDisposed)
                 b.report(IllegalStateException("PixiRenderer is already disposed, skipped"))
                 errorFinish(RsError("error", "renderer is null"))
                 return

@@ -10,7 +10,7 @@ import rs.lib.mp.Logger
 import rs.lib.mp.Platform
 import rs.lib.mp.TraceFlags
 import rs.lib.mp.android.bitmap.BitmapLoader
-import rs.lib.mp.debug.GlTrace
+import rs.lib.mp.trace.GlTrace
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DebugFlags
 import rs.lib.mp.pixi.Engine
@@ -166,7 +166,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
             // The counter lives in the companion, so it is shared by all managers. A dump is
             // posted every 200th call while the loader runs.
             if (dumpCounter % 200 == 0) {
-                Platform.dispatcher().post {
+                Platform.getMainThread().post {
                     var s = """
     BitmapManager...
     ${BitmapLoader.describe()}

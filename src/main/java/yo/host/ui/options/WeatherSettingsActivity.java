@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProviders;
 
-import kit.android.Logger;
+import rs.lib.mp.Logger;
 import kit.android.ui.view.util.ViewUtil;
 
 import kotlin.Unit;

@@ -358,7 +358,7 @@ public final class WeatherSettingsUtil {
         Logger.info("WeatherSettingsUtil", "onForecastProviderSelected: " + providerId + ", apply=" + apply);
         // An empty id is reported and then stored as null, which means the default provider.
         if (Intrinsics.areEqual("", providerId)) {
-            ErrorReporter.instance.report(new IllegalStateException("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string"));
+            ErrorReporter.Companion.report(new IllegalStateException("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string"));
             providerId = null;
         }
         if (locationInfo != null) {

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.opengl.GLES20
 import android.opengl.GLES20.*
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import rs.lib.pixi.Dob
 import rs.lib.pixi.PixiStage
 import rs.lib.pixi.RenderTexture

@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.opengl.GLES20.GL_LUMINANCE
 import android.os.Build
-import core.log.Logger
+import rs.lib.mp.Logger
 import rs.lib.mp.Platform
 import rs.lib.mp.geom.Painter
 import rs.lib.mp.gl.bitmap.RsBitmap
@@ -67,7 +67,7 @@ class PhotoLoadTask(
     val waterManifest = manifest.water
     if (url.startsWith("http") || url.startsWith("https")) {
       val filesDownloadTask = LazyTask(
-        Platform.getThreadController(),
+        Platform.getCurrentThreadController(),
         object : TaskFactory {
 
           override fun build(): Task {

@@ -1,0 +1,15 @@
+package rs.lib.mp.thread;
+
+import android.os.Looper;
+
+/** Fails when called off the main thread. */
+public final class ThreadChecker {
+    private ThreadChecker() {
+    }
+
+    public static void check() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not the main thread: " + Thread.currentThread());
+        }
+    }
+}

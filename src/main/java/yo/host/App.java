@@ -1,0 +1,14 @@
+package yo.host;
+
+import android.app.Application;
+
+import rs.lib.mp.Platform;
+
+/** The app's Application: hands its context to the platform layer. */
+public class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Platform.companion.setContext(this);
+    }
+}

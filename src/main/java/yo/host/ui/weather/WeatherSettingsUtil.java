@@ -11,7 +11,7 @@ import kotlin.LazyKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import main.core.weather.model.provider.WeatherProviders;
+import weather.mp.lib.model.provider.WeatherProviderManager;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.Logger;
@@ -91,7 +91,7 @@ public final class WeatherSettingsUtil {
         if (id == null) {
             providerTitle = Translator.translate("Default");
         } else {
-            providerTitle = WeatherProviders.getProviderName(id);
+            providerTitle = WeatherProviderManager.getProviderName(id);
             if (providerTitle == null) {
                 providerTitle = "";
             }
@@ -169,8 +169,8 @@ public final class WeatherSettingsUtil {
 
         if (st == null) {
             final String providerId = getProviderId("current");
-            final String title = WeatherProviders.getProviderLabel("current",
-                    (providerId == null) ? WeatherProviders.getDefaultProviderId("current") : providerId);
+            final String title = WeatherProviderManager.getProviderLabel("current",
+                    (providerId == null) ? WeatherProviderManager.getDefaultProviderId("current") : providerId);
             currentSummary = (title == null) ? "" : title;
         } else {
             currentSummary = this.buildStationLabel(st);
@@ -183,8 +183,8 @@ public final class WeatherSettingsUtil {
      */
     public final CharSequence getForecastSummary() {
         final String providerId = getProviderId("forecast");
-        final String title = WeatherProviders.getProviderLabel("forecast",
-        (providerId == null) ? WeatherProviders.getDefaultProviderId("forecast") : providerId);
+        final String title = WeatherProviderManager.getProviderLabel("forecast",
+        (providerId == null) ? WeatherProviderManager.getDefaultProviderId("forecast") : providerId);
 
         return (title == null) ? "" : title;
     }
@@ -194,11 +194,11 @@ public final class WeatherSettingsUtil {
      * the location overrides it.
      */
     public final CharSequence getCurrentSummaryText() {
-        final String providerId = WeatherProviders.getSelectedProviderId("current");
+        final String providerId = WeatherProviderManager.getProviderId("current");
 
         CharSequence summary = Translator.translate("Default");
         if (providerId != null) {
-            final String title = WeatherProviders.getProviderName(providerId);
+            final String title = WeatherProviderManager.getProviderName(providerId);
             summary = (title == null) ? "" : title;
         }
 

@@ -25,7 +25,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.TraceFlags;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.geo.LatLon;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.thread.ThreadChecker;
 
 import weather.mp.lib.model.provider.WeatherProviderManager;
@@ -159,7 +159,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         // Load current location/provider info
         weatherRepository.loadCurrentLocation();
 
-        this.title.setValue(Localization.translate("Current weather"));
+        this.title.setValue(Translator.translate("Current weather"));
         setupProviderList();
 
         // The station controller is only created here. reloadStations, removeStation,
@@ -500,7 +500,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
      * back press skips this dialog.
      */
     private final void showReceiveForecastDialog() {
-        String message = Localization.format(
+        String message = Translator.format(
                 "Receive Weather Forecast from \"{0}\" as well?",
                 WeatherProviderManager.getProviderName("foreca")
         );
@@ -563,7 +563,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             locationName = string;
         }
 
-        String message = Localization.format(
+        String message = Translator.format(
                 "Do you want to use \"{0}\" for \"{1}\"?",
                 providerTitle,
                 locationName
@@ -679,7 +679,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         }
         // When the location already has a station, no provider is preselected (null). Otherwise
         // the stored "current" id is used, or "" when none is stored.
-        String preselectedList = locationInfo.getStationInfo() != null ? null : providerId;
+        String preselectedList = locationInfo.getStation() != null ? null : providerId;
 
         this.providerListController = new ProviderListController(locationInfo, preselectedList);
         ProviderListController controller = this.providerListController;
@@ -697,7 +697,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
         List<WeatherListItem> items = new ArrayList<WeatherListItem>();
         // The header row tagged "p" comes first, followed by the provider rows.
-        items.add(new ProviderItem(Localization.translate("Weather service"), "p"));
+        items.add(new ProviderItem(Translator.translate("Weather service"), "p"));
         ProviderListController controller1 = this.providerListController;
         items.addAll(controller1.getItems());
         this.items.setValue(items);
@@ -819,11 +819,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         }
 
         ProviderItem item = new ProviderItem(
-                locationInfo.getName() + " - " + Localization.translate("Weather stations"),
+                locationInfo.getName() + " - " + Translator.translate("Weather stations"),
                 "s"
         );
         item.setButtonVisible(true);
-        item.setButtonText(Localization.translate("Map"));
+        item.setButtonText(Translator.translate("Map"));
         return item;
     }
 
@@ -871,7 +871,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
                 }
             }
 
-            String message = Localization.format(
+            String message = Translator.format(
                     "Private Weather Stations may not be reliable."
             );
 
@@ -879,7 +879,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             // five-space indent, leaving the message followed by two newlines before the question.
             String warning = StringsKt.trimIndent("\n     " + message + "\n\n\n     ");
 
-            return warning + Localization.format("Do you really want to receive the weather from \"{0}\"?", source);
+            return warning + Translator.format("Do you really want to receive the weather from \"{0}\"?", source);
         }
 
         public /* synthetic */ Companion(DefaultConstructorMarker marker) {

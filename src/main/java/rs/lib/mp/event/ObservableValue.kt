@@ -1,12 +1,11 @@
 package rs.lib.mp.event
 
-/** A value whose changes are dispatched through [onChange]. */
+/** A value whose every set, the same value too, is dispatched through [onChange]. */
 class ObservableValue<T>(initial: T) {
     val onChange = Signal<T>()
 
     var value: T = initial
         set(value) {
-            if (field == value) return
             field = value
             onChange.dispatch(value)
         }

@@ -29,6 +29,7 @@ import yo.host.ui.landscape.common.model.DialogData;
 import yo.host.ui.options.viewmodel.PropertyItem;
 import yo.host.ui.options.viewmodel.WeatherSettingsViewModel;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
+import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
 import yo.host.ui.weather.ForecastWeatherSettingsActivity;
 import yo.lib.android.view.PropertyView;
 import yo.lib.android.view.YoSwitch;
@@ -141,10 +142,10 @@ public class WeatherSettingsActivity extends BaseActivity {
                 activityIntent = new Intent(this, ForecastWeatherSettingsActivity.class);
                 break;
             case 3:
-                activityIntent = new Intent(this, LocationWeatherSettingsActivity.class);
+                activityIntent = new Intent(this, ForecastWeatherLocationSettingsActivity.class);
                 break;
         }
-
+        if (request.args != null) activityIntent.putExtras(request.args);
         startActivityForResult(activityIntent, request.requestCode);
     }
 
@@ -192,7 +193,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         toggle.setText(item.title);
         toggle.setEnabled(item.isEnabled);
         toggle.setOnCheckedChangeListener(null);
-        toggle.setChecked(!item.isEnabled);
+        toggle.setChecked(item.isChecked);
         toggle.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchToggled(item, buttonView, isChecked));
     }
 
@@ -230,7 +231,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onToolbarNavigate(v));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Translator.translate("Weather"));
 
         viewModel = ViewModelProviders.of(this).get(WeatherSettingsViewModel.class);

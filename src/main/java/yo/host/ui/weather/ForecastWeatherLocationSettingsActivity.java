@@ -56,7 +56,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
 
         toolbar.setNavigationOnClickListener(view -> onToolbarNavigate(view));
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewModel = ViewModelProviders.of(this).get(ForecastWeatherSettingsViewModel.class);
         viewModel.onTitleChange.add(titleObserver);

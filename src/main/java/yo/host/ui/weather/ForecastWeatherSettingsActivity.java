@@ -90,7 +90,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
 
         toolbar.setNavigationOnClickListener(view -> onToolbarNavigate(view));
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The dialog and finish callbacks are set before onViewCreated, so anything it triggers
         // already has a handler.

@@ -1,6 +1,8 @@
 package weather.mp.lib.model.provider;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The app's weather providers, what each serves per request ("current", "forecast"), the default
@@ -27,6 +29,17 @@ public final class WeatherProviderManager {
             }
         }
         return null;
+    }
+
+    /** The providers that serve the request, in the app's order. */
+    public static List<String> getProviderIds(String request) {
+        List<String> ids = new ArrayList<>();
+        for (Object[] provider : PROVIDERS) {
+            if (getProviderLabel(request, (String) provider[0]) != null) {
+                ids.add((String) provider[0]);
+            }
+        }
+        return ids;
     }
 
     public static String getProviderName(String id) {

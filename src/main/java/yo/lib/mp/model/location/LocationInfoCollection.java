@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 
 import rs.lib.mp.geo.LatLon;
@@ -24,5 +25,9 @@ public final class LocationInfoCollection {
 
     public static LocationInfo get(String id) {
         return infos.get(id);
+    }
+
+    public static Collection<LocationInfo> getAll() {
+        return infos.values();
     }
 }

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location;
 
+import java.util.HashMap;
+
 import rs.lib.mp.event.Signal;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 
@@ -11,6 +13,7 @@ public final class LocationManager {
     public static final String HOME = "#home";
     public final Signal<Object> onChange = new Signal<>();
     private final GeoLocationInfo geoLocationInfo = new GeoLocationInfo();
+    private final HashMap<String, String> forecastLocationIds = new HashMap<>();
     private String selectedId = HOME;
     private boolean geoLocationEnabled;
     private boolean invalid;
@@ -27,9 +30,15 @@ public final class LocationManager {
         return LocationInfoCollection.get(id) != null ? id : null;
     }
 
-    /** The location whose forecast is shown for a location: the location itself. */
+    /** The location whose forecast is shown for a location: the one set for it, else itself. */
     public String resolveForecastLocationId(String id) {
-        return resolveId(id);
+        String resolvedId = resolveId(id);
+        String forecastId = forecastLocationIds.get(resolvedId);
+        return forecastId != null ? forecastId : resolvedId;
+    }
+
+    public void setForecastLocationId(String id, String forecastLocationId) {
+        forecastLocationIds.put(resolveId(id), forecastLocationId);
     }
 
     public boolean isGeoLocationEnabled() {

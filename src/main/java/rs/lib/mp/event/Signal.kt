@@ -11,6 +11,8 @@ class Signal<T>(private val once: Boolean = false) {
         if (!listeners.contains(listener)) listeners.add(listener)
     }
 
+    fun add(listener: (T?) -> Unit) = add(EventListener<T> { listener(it) })
+
     fun remove(listener: EventListener<T>) {
         listeners.remove(listener)
     }

@@ -38,7 +38,9 @@ public class WeatherSettingsUtilTest {
     @Test
     public void editsTheSelectedLocationsWeatherAndAppliesThem() {
         List<Object> changes = new ArrayList<>();
-        locationManager.onChange.add(changes::add);
+        locationManager.onChange.add(value -> {
+            changes.add(value);
+        });
         LocationInfo home = util.getLocationInfo();
         assertEquals("Oslo", home.getName());
         assertEquals("Default", util.getSummary());

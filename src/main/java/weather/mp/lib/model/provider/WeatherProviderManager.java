@@ -56,8 +56,10 @@ public final class WeatherProviderManager {
         return (String) provider[1];
     }
 
+    /** What a location without its own provider uses: the app-wide selection, else Yr. */
     public static String getDefaultProviderId(String request) {
-        return "yrno";
+        String id = selectedIds.get(request);
+        return id != null ? id : "yrno";
     }
 
     public static String getProviderId(String request) {

@@ -44,7 +44,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
     private final LocationManager locationManager = Host.geti().getModel().getLocationManager();
     private final SharedPreferences options = Host.geti().hostContext.getSharedPreferences("options", Context.MODE_PRIVATE);
     private final EventListener<Object> locationObserver = value -> update();
-    /** The location's providers when a screen was opened, to see what it changed. */
+    /** The providers the location used when a screen was opened, to see what it changed. */
     private String openedCurrentId;
     private String openedForecastId;
 
@@ -83,8 +83,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
 
     /** Rows 0, 1 and 5 open the current (1), forecast (2) and forecast location (3) screens. */
     public void onPropertyClick(int id) {
-        openedCurrentId = util.getProviderId("current");
-        openedForecastId = util.getProviderId("forecast");
+        openedCurrentId = getUsedProviderId("current");
+        openedForecastId = getUsedProviderId("forecast");
         if (id == 0) {
             onOpenActivity.dispatch(new ActivityRequest(1, null));
         } else if (id == 1) {
@@ -104,8 +104,8 @@ public final class WeatherSettingsViewModel extends ViewModel {
      */
     public void onActivityResult(int requestCode) {
         util.applyChanges();
-        String currentId = util.getProviderId("current");
-        String forecastId = util.getProviderId("forecast");
+        String currentId = getUsedProviderId("current");
+        String forecastId = getUsedProviderId("forecast");
         if (requestCode == 1 && offersOther(currentId, openedCurrentId, "forecast", forecastId) && onShowCurrentMessage != null) {
             onShowCurrentMessage.invoke(createMessage(currentId, "Weather forecast"));
         } else if (requestCode == 2 && offersOther(forecastId, openedForecastId, "current", currentId) && onShowForecastMessage != null) {
@@ -113,8 +113,14 @@ public final class WeatherSettingsViewModel extends ViewModel {
         }
     }
 
+    /** The location's own provider for the request, else the default it falls back to. */
+    private String getUsedProviderId(String request) {
+        String id = util.getProviderId(request);
+        return id != null ? id : WeatherProviderManager.getDefaultProviderId(request);
+    }
+
     private static boolean offersOther(String id, String openedId, String otherRequest, String otherId) {
-        return id != null && !id.equals(openedId) && !id.equals(otherId)
+        return !id.equals(openedId) && !id.equals(otherId)
                 && WeatherProviderManager.getProviderLabel(otherRequest, id) != null;
     }
 
@@ -126,7 +132,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
     }
 
     public void onCurrentMessageAccepted() {
-        util.setForecastProvider(util.getProviderId("current"), true);
+        util.setForecastProvider(getUsedProviderId("current"), true);
     }
 
     /** Declining keeps the providers as they are. */
@@ -134,7 +140,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
     }
 
     public void onForecastMessageAccepted() {
-        util.setCurrentProvider(util.getProviderId("forecast"), true, true);
+        util.setCurrentProvider(getUsedProviderId("forecast"), true, true);
     }
 
     /** Declining keeps the providers as they are. */

@@ -1,7 +1,7 @@
 package app.texture.load;
 
-import rs.lib.mp.graphics.Disposable;
-import rs.lib.mp.graphics.Engine;
+import rs.lib.mp.pixi.Disposable;
+import rs.lib.mp.pixi.Engine;
 import rs.lib.mp.task.TaskGroup;
 
 public class RendererBoundTask extends TaskGroup {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import rs.lib.mp.texture.BitmapTexture
 import rs.lib.mp.texture.SimpleTextureLoadTask
 import rs.lib.mp.texture.TextureLoadTask
-import rs.lib.mp.android.pixi.TextureManager
+import rs.lib.mp.texture.TextureManager
 import rs.lib.mp.pixi.Engine
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.task.TaskEvent
@@ -55,7 +55,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private
         val texturePath = "$path.png"
         val dobPath = "$path.bin"
 
-        val texture = BitmapTexture((renderer.getTextureSource() as TextureManager), texturePath, cacheEnabled)
+        val texture = BitmapTexture((renderer.getTextureManagerBase() as TextureManager), texturePath, cacheEnabled)
         val texLoadTask = SimpleTextureLoadTask(texture)
         add(texLoadTask)
         textureLoadTask = texLoadTask

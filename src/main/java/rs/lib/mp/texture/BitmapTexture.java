@@ -150,9 +150,9 @@ public class BitmapTexture extends GlTexture {
                 }
                 String path = getPath();
                 if (path != null) {
-                    rs.lib.mp.texture.bitmap.BitmapLoader.Companion.releaseByPath(path, isAssetsPath());
+                    rs.lib.mp.android.bitmap.BitmapLoader.Companion.releaseByPath(path, isAssetsPath());
                 } else if (getContext() != null && getResourceId() != -1) {
-                    rs.lib.mp.texture.bitmap.BitmapLoader.Companion.releaseByResourceId(getResourceId());
+                    rs.lib.mp.android.bitmap.BitmapLoader.Companion.releaseByResourceId(getResourceId());
                 } else {
                     // Reached when no path is set and only one of context and resource id is set.
                     throw new IllegalStateException("Unexpected input, path=" + path + ", resourceId=" + getResourceId());
@@ -174,7 +174,7 @@ public class BitmapTexture extends GlTexture {
         if (name == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        setBitmap(TextureUtil.createRsBitmap(androidBitmap, name, 0, 4, null));
+        setBitmap(TextureUtil.createRsBitmap(androidBitmap, name));
         path = null;
         context = null;
         resourceId = -1;

@@ -12,17 +12,16 @@ import app.core.stage.PixiStage;
 import app.core.stage.RenderContext;
 import app.core.thread.ThreadController;
 
-import kotlin.i0.n;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.display.BaseTexture;
-import rs.lib.mp.display.Disposable;
-import rs.lib.mp.display.DisplayContainer;
-import rs.lib.mp.display.Matrices;
-import rs.lib.mp.display.Painter;
+import rs.lib.mp.pixi.BaseTexture;
+import rs.lib.mp.pixi.Disposable;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.Matrices;
+import rs.lib.mp.pixi.Painter;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.display.TextureSource;
+import rs.lib.mp.pixi.TextureSource;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.texture.cache.TextureCache;
@@ -32,7 +31,7 @@ import rs.lib.mp.time.DelayTimer;
  * GLSurfaceView renderer that owns the texture manager, the frame-buffer stack and frame pacing;
  * the GL callbacks run on the GL thread.
  */
-public abstract class GlRenderer extends rs.lib.mp.display.Engine implements android.opengl.GLSurfaceView.Renderer {
+public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements android.opengl.GLSurfaceView.Renderer {
 
     public static final Companion companion = new Companion(null);
 
@@ -227,7 +226,7 @@ public abstract class GlRenderer extends rs.lib.mp.display.Engine implements and
         getThreadController().afterFrame();
     }
 
-    public final void renderDisplayObject(DisplayContainer dob) {
+    public final void renderDisplayObject(DisplayObjectContainer dob) {
         RenderContext c = ensureRenderContext();
         if (dob.isWorldVisible()) {
             c.renderDisplayObject(dob);
@@ -255,11 +254,11 @@ public abstract class GlRenderer extends rs.lib.mp.display.Engine implements and
         super(name);
         this.maxAnisotropy = 1;
         this.glVersion = 2;
-        onContextCreated = new Signal<Object>(false, 1, null);
-        onContextDropped = new Signal<Object>(false, 1, null);
-        onPause = new Signal<Object>(false, 1, null);
-        onFrameDrawn = new Signal<Object>(false, 1, null);
-        onResize = new Signal<Object>(false, 1, null);
+        onContextCreated = new Signal<Object>();
+        onContextDropped = new Signal<Object>();
+        onPause = new Signal<Object>();
+        onFrameDrawn = new Signal<Object>();
+        onResize = new Signal<Object>();
         textureManager = new TextureManager(this);
         beforeDrawCalls = new ArrayList<Runnable>();
         afterDrawCalls = new ArrayList<Runnable>();
@@ -459,7 +458,7 @@ public abstract class GlRenderer extends rs.lib.mp.display.Engine implements and
         maxTextureSize = intBuffer[0];
         String version = GLES20.glGetString(GLES20.GL_VERSION);
         // glVersion is 2 when the check on the version string passes, otherwise 3.
-        glVersion = n.G(version, "2.0", false, 2, null) ? 2 : 3;
+        glVersion = version.contains("2.0") ? 2 : 3;
     }
 
     public final int getBufferCount() {

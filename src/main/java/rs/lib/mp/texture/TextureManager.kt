@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLES20.*
 import android.opengl.GLUtils
-import pixi.core.texture.RenderTexture
+import rs.lib.mp.pixi.RenderTexture
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.Logger
 import rs.lib.mp.Platform
@@ -119,10 +119,10 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
 
     fun recycleTexture(texture: GlTexture) {
         if (texture is RenderTexture) {
-            val fbo = texture.framebuffer
+            val fbo = texture.frameBuffer
             if (fbo != -1) {
                 deleteFramebuffer(fbo)
-                texture.framebuffer = -1
+                texture.frameBuffer = -1
             }
         }
         val glTextureName = texture.glTextureName

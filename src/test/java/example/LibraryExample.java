@@ -1,0 +1,161 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.thread.ThreadController;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.RenderTexture;
+import rs.lib.mp.texture.BitmapTexture;
+import rs.lib.mp.texture.GlRenderer;
+import rs.lib.mp.texture.SimpleTextureLoadTask;
+import rs.lib.mp.texture.TextureManager;
+
+/**
+ * The library example: run with `mvn -q test -Dtest=LibraryExample`, under Robolectric with the GL
+ * stand-in (stubs/). It does the caller's part (a renderer subclass and its thread controller),
+ * plays the GLSurfaceView's part (surface created, changed, frames) and prints what it built.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryExample {
+    /** The caller's renderer: the GL thread's controller is made on the GL thread. */
+    public static class ExampleRenderer extends GlRenderer {
+        public ExampleRenderer() {
+            // A surface view without its own GL thread: the caller draws the frames.
+            super("example", new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+                @Override
+                public int getRenderMode() {
+                    return RENDERMODE_WHEN_DIRTY;
+                }
+            });
+        }
+
+        @Override
+        protected ThreadController createStage() {
+            return new ThreadController();
+        }
+    }
+
+    /** The GLSurfaceView's part: surface created, then changed to width x height. */
+    public static ExampleRenderer start(int width, int height) {
+        ExampleRenderer renderer = new ExampleRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, width, height);
+        return renderer;
+    }
+
+    /** Draws frames, running the main thread between them, until done holds. */
+    public static void drawUntil(GlRenderer renderer, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not done in 5 s");
+            }
+            renderer.onDrawFrame(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
+    }
+
+    private static void print(String line) {
+        System.out.println("example: " + line);
+    }
+
+    @Test
+    public void run() throws InterruptedException {
+        // Job 10: the renderer's frame loop
+        ExampleRenderer renderer = start(800, 600);
+        float[] projection = renderer.getProjectionMatrix();
+        print("GL version " + renderer.getGlVersion() + ", max texture size " + renderer.getMaxTextureSize()
+                + ", view " + renderer.getViewWidth() + "x" + renderer.getViewHeight()
+                + ", projection scale " + projection[0] + ", " + projection[5]);
+        DisplayObjectContainer layer = new DisplayObjectContainer();
+        layer.setX(10f);
+        for (int i = 0; i < 3; i++) {
+            DisplayObject dob = new DisplayObject();
+            dob.setName("dob" + i);
+            dob.setVisible(i != 2);
+            layer.addChild(dob);
+        }
+        renderer.getStage().addChild(layer);
+        renderer.beforeDrawCalls.add(() -> print("before draw"));
+        renderer.afterDrawCalls.add(() -> print("after draw"));
+        for (int i = 0; i < 3; i++) {
+            renderer.onDrawFrame(null);
+        }
+        print("3 frames: " + renderer.getRenderContextSize() + " objects drawn in "
+                + renderer.getBufferCount() + " buffer, dob0 at x " + layer.getChildren().get(0).getWorldTransform()[12]);
+        int[] pauses = {0};
+        renderer.onPause.add(value -> pauses[0]++);
+        renderer.setTimerEnabled(true);
+        renderer.onDrawFrame(null);
+        // The pause timer ticks 2 s after a frame has started it: frames pause until it is disabled.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        renderer.beforeDrawCalls.add(() -> print("before draw, after the pause"));
+        renderer.onDrawFrame(null);
+        print("timer ticked: paused frames " + pauses[0] + ", before-draw calls waiting " + renderer.beforeDrawCalls.size());
+        renderer.setTimerEnabled(false);
+        renderer.onDrawFrame(null);
+
+        // Job 11: a bitmap texture from an asset
+        TextureManager textureManager = renderer.getTextureManager();
+        SimpleTextureLoadTask load = new SimpleTextureLoadTask(renderer, "example/colour.png", true, -1);
+        BitmapTexture texture = load.getBitmapTexture();
+        load.start();
+        drawUntil(renderer, load::isFinished);
+        print("loaded " + texture.getName() + ", " + texture.getWidth() + "x" + texture.getHeight()
+                + ", bitmap " + (texture.getBitmap() != null) + ", textures " + textureManager.getTextures().size()
+                + ", unbound " + textureManager.getUnbindTextures().size());
+        textureManager.bindTexture(texture, 1, 0);
+        int name = texture.getGlTextureName();
+        print("bound: GL name " + name + ", glIsTexture " + GLES20.glIsTexture(name)
+                + ", texture memory " + renderer.getTextureMemory() + " MiB, unbound " + textureManager.getUnbindTextures().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        print("after upload: bitmap " + (texture.getBitmap() != null));
+
+        renderer.releaseTextures();
+        print("invalidated: GL name " + texture.getGlTextureName() + ", reload queue " + textureManager.getReloadQueue().size());
+        drawUntil(renderer, () -> texture.getBitmap() != null);
+        renderer.unloadTextures();
+        print("reloaded: GL name " + texture.getGlTextureName() + ", reload queue " + textureManager.getReloadQueue().size());
+
+        textureManager.recycleTexture(texture);
+        print("recycled: deleted names " + textureManager.getDeletedTextureNames());
+        int recycled = textureManager.getDeletedTextureNames().get(0);
+        renderer.onDrawFrame(null);
+        print("next frame: deleted names " + textureManager.getDeletedTextureNames() + ", glIsTexture(" + recycled + ") "
+                + GLES20.glIsTexture(recycled));
+
+        // An offscreen texture: drawing goes to its framebuffer between push and pop
+        RenderTexture offscreen = new RenderTexture(textureManager);
+        offscreen.setSize(64, 64);
+        textureManager.bindTexture(offscreen, 0, 0);
+        renderer.pushFrameBuffer(offscreen.getFrameBuffer());
+        int[] bound = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        print("pushed framebuffer " + offscreen.getFrameBuffer() + ", bound " + bound[0]);
+        renderer.popFrameBuffer();
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        print("popped, bound " + bound[0]);
+        try {
+            renderer.popFrameBuffer();
+        } catch (IllegalStateException e) {
+            print("popping the empty stack fails: " + e.getMessage());
+        }
+
+        renderer.releaseResources();
+        print("released: disposed " + renderer.isDisposed() + ", textures " + textureManager.getTextures().size());
+    }
+}

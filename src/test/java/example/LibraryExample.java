@@ -98,7 +98,9 @@ public class LibraryExample {
         print("3 frames: " + renderer.getRenderContextSize() + " objects drawn in "
                 + renderer.getBufferCount() + " buffer, dob0 at x " + layer.getChildren().get(0).getWorldTransform()[12]);
         int[] pauses = {0};
-        renderer.onPause.add(value -> pauses[0]++);
+        renderer.onPause.add(value -> {
+            pauses[0]++;
+        });
         renderer.setTimerEnabled(true);
         renderer.onDrawFrame(null);
         // The pause timer ticks 2 s after a frame has started it: frames pause until it is disabled.

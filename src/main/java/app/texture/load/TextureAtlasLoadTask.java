@@ -80,7 +80,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
             }
             // The GlTask joins this group before the post, so it is a child while the atlas is
             // built; doInvoke calls done() at the end.
-            GlTask glTask = new GlTask(null, 1, null);
+            GlTask glTask = new GlTask();
             glTask.setName("TextureAtlasLoadTask, glTask");
             owner.add(glTask);
             // The atlas is built on the renderer's thread

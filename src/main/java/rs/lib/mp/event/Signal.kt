@@ -1,10 +1,7 @@
 package rs.lib.mp.event
 
-/**
- * Calls its listeners in the order they were added. A signal made with once = true drops each
- * listener after calling it.
- */
-class Signal<T>(private val once: Boolean = false) {
+/** Calls its listeners in the order they were added. */
+class Signal<T> {
     private val listeners = ArrayList<EventListener<T>>()
 
     fun add(listener: EventListener<T>) {
@@ -22,11 +19,9 @@ class Signal<T>(private val once: Boolean = false) {
     }
 
     fun dispatch(value: T?) {
-        val current = ArrayList(listeners)
-        if (once) listeners.clear()
         // A listener removed by an earlier one in this dispatch is not called.
-        for (listener in current) {
-            if (once || listeners.contains(listener)) listener.onEvent(value)
+        for (listener in ArrayList(listeners)) {
+            if (listeners.contains(listener)) listener.onEvent(value)
         }
     }
 }

@@ -109,7 +109,7 @@ public class TaskGroupTest {
     public void childAddedWhileRunningIsWaitedFor() {
         TaskGroup group = new TaskGroup();
         Step a = new Step("a");
-        GlTask late = new GlTask(null);
+        GlTask late = new GlTask();
         a.onFinishCallback = event -> group.add(late);
         group.add(a);
         group.start();

@@ -42,7 +42,9 @@ public class GlRendererTest {
         renderer.getStage().addChild(hidden);
         renderer.beforeDrawCalls.add(() -> log.add("before"));
         renderer.afterDrawCalls.add(() -> log.add("after"));
-        renderer.onFrameDrawn.add(value -> log.add("frame"));
+        renderer.onFrameDrawn.add(value -> {
+            log.add("frame");
+        });
         renderer.onDrawFrame(null);
         renderer.onDrawFrame(null);
         assertEquals(List.of("before", "after", "frame", "frame"), log);
@@ -68,7 +70,9 @@ public class GlRendererTest {
 
     @Test
     public void timerTickPausesFramesUntilTheTimerIsDisabled() {
-        renderer.onPause.add(value -> log.add("pause"));
+        renderer.onPause.add(value -> {
+            log.add("pause");
+        });
         renderer.setTimerEnabled(true);
         renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -17,19 +17,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import yo.host.Host;
 import yo.host.ui.options.WeatherSettingsActivity;
+import yo.host.ui.weather.StationListController;
 import yo.lib.android.view.PropertyView;
+import yo.stub.StationServer;
 
 /**
- * The app's start under Robolectric, the Android host: launches the launcher activity, prints
- * what its screen shows and saves a screenshot to target/start.png. Run by the README's start
- * command, not by the test run.
+ * The app's start under Robolectric, the Android host: starts the station server stand-in and
+ * points the app's setting at it, launches the launcher activity, prints what its screen shows and
+ * saves a screenshot to target/start.png. Run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
+        StationServer server = new StationServer(0);
+        Host.geti().hostContext.getSharedPreferences("settings", 0).edit()
+                .putString(StationListController.SETTING_SERVER_URL, server.getUrl()).commit();
         WeatherSettingsActivity activity = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
         System.out.println("Screen: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
@@ -42,6 +48,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View view) {

@@ -1,0 +1,7 @@
+package yo.host.ui.landscape.common.model;
+
+public enum StationLoadingStatus {
+    PROGRESS,
+    DONE,
+    ERROR
+}

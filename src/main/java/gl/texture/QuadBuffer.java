@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import rs.lib.mp.geom.Painter;
+import rs.lib.mp.pixi.Painter;
 
 /**
  * Quad buffer

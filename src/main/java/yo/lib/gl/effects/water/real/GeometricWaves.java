@@ -16,7 +16,7 @@ import gl.texture.TextureCache;
 import gl.texture.Texture;
 
 import rs.lib.mp.Platform;
-import rs.lib.mp.display.Painter;
+import rs.lib.mp.pixi.Painter;
 import rs.lib.mp.texture.GlRenderer;
 
 /**
@@ -215,7 +215,7 @@ public final class GeometricWaves {
       }
 
       // bind with the default argument
-      FrameBuffer.bind$default(frameBuffer, false, 1, null);
+      FrameBuffer.bindDefault(frameBuffer, false, 1, null);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");

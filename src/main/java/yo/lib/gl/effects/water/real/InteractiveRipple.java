@@ -14,10 +14,10 @@ import gl.texture.Shader;
 import gl.texture.Texture;
 import gl.texture.TextureCache;
 import gl.texture.Vector2;
-import lib.render.gl.texture.Vector3;
+import gl.texture.Vector3;
 
 import rs.lib.mp.Platform;
-import rs.lib.mp.display.Painter;
+import rs.lib.mp.pixi.Painter;
 import rs.lib.mp.display.TouchEvent;
 import rs.lib.mp.display.TouchPoint;
 import rs.lib.mp.texture.GlRenderer;
@@ -62,9 +62,9 @@ public final class InteractiveRipple {
    private final Vector2 convertTouchToTexCoords(WaterLayer layer, TouchPoint point) {
       Vector2 touchPos = new Vector2(point.x * 2.0F - 1.0F, point.y * 2.0F - 1.0F);
       touchPos.setX(touchPos.getX() * (layer.getResolution()[2] * 0.5F));
-      Vector3 ray = new Vector3(touchPos.getX(), -touchPos.getY(), layer.getParams2$yolib_release()[0]);
-      ray.setXY(ray.getXY().transform(layer.getRot$yolib_release()));
-      Vector3 eye = new Vector3(0.0F, layer.getParams$yolib_release()[0], -3.0F);
+      Vector3 ray = new Vector3(touchPos.getX(), -touchPos.getY(), layer.getParams2()[0]);
+      ray.setXY(ray.getXY().transform(layer.getRot()));
+      Vector3 eye = new Vector3(0.0F, layer.getParams()[0], -3.0F);
       ray.normalize();
       Vector2 coords = eye.getPlanar().subtract(ray.getPlanar().scaled(eye.getZ() / ray.getZ())).scaled(-this.scale);
       // The offset moves x by 1 - offset.x and y by offset.y, matching the scrolled texture.
@@ -311,7 +311,7 @@ public final class InteractiveRipple {
       }
 
       // bind with the default argument
-      FrameBuffer.bind$default(frameBuffer, false, 1, null);
+      FrameBuffer.bindDefault(frameBuffer, false, 1, null);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -355,7 +355,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      FrameBuffer.bind$default(frameBuffer, false, 1, null);
+      FrameBuffer.bindDefault(frameBuffer, false, 1, null);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");

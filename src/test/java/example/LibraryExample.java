@@ -2,11 +2,17 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -15,6 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.thread.ThreadController;
+import gl.texture.FrameBuffer;
+import gl.texture.Matrix2;
+import gl.texture.TextureCache;
+import gl.texture.Vector2;
+import rs.lib.mp.Logger;
+import rs.lib.mp.display.TouchEvent;
+import rs.lib.mp.display.TouchPoint;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.RenderTexture;
@@ -22,6 +35,9 @@ import rs.lib.mp.texture.BitmapTexture;
 import rs.lib.mp.texture.GlRenderer;
 import rs.lib.mp.texture.SimpleTextureLoadTask;
 import rs.lib.mp.texture.TextureManager;
+import yo.lib.gl.effects.water.real.GeometricWaves;
+import yo.lib.gl.effects.water.real.InteractiveRipple;
+import yo.lib.gl.effects.water.real.WaterLayer;
 
 /**
  * The library example: run with `mvn -q test -Dtest=LibraryExample`, under Robolectric with the GL
@@ -69,12 +85,29 @@ public class LibraryExample {
         }
     }
 
+    /** Writes a blank width x height PNG to file and returns its path. */
+    public static String writePng(File file, int width, int height) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The caller's art: 64 placeholder wave frames, anim0.png to anim63.png, in a new folder. */
+    public static String writeWaveFrames() throws IOException {
+        File folder = Files.createTempDirectory("waves").toFile();
+        for (int i = 0; i < 64; i++) {
+            writePng(new File(folder, "anim" + i + ".png"), 2, 2);
+        }
+        return folder.getPath();
+    }
+
     private static void print(String line) {
         System.out.println("example: " + line);
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
         // Job 10: the renderer's frame loop
         ExampleRenderer renderer = start(800, 600);
         float[] projection = renderer.getProjectionMatrix();
@@ -156,6 +189,40 @@ public class LibraryExample {
         } catch (IllegalStateException e) {
             print("popping the empty stack fails: " + e.getMessage());
         }
+
+        // Jobs 12 and 13: the water effects draw offscreen through one frame buffer
+        FrameBuffer fbo = new FrameBuffer(renderer, 256, 256);
+        fbo.unbind();
+        GeometricWaves waves = new GeometricWaves();
+        waves.init(renderer, fbo);
+        waves.loadAnimationData(writeWaveFrames());
+        waves.recompileShaders(Set.of());
+        InteractiveRipple ripple = new InteractiveRipple();
+        ripple.init(renderer, fbo, 128, false, "RIPPLE");
+        Matrix2 rot = new Matrix2(0f);
+        rot.setCurrent(new Vector2(1f, 0f));
+        rot.setPrevious(new Vector2(0f, 1f));
+        WaterLayer water = new WaterLayer(new float[]{800f, 600f, 800f / 600f}, new float[]{1f}, new float[]{1.5f}, rot);
+        ripple.onTouch(water, new TouchEvent(0), new TouchPoint(0.5f, 0.8f));
+        for (int i = 0; i < 3; i++) {
+            waves.update(new float[]{1f, 1f, 1f, 1f}, i / 60f, new Matrix2(0f));
+            ripple.update(1 / 60f, i / 60f);
+            ripple.onTouch(water, new TouchEvent(2), new TouchPoint(0.5f + i / 20f, 0.8f));
+        }
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        print("water: frames loaded " + waves.isLoaded() + ", wave data " + waves.getDataTexture().getWidth() + "x"
+                + waves.getDataTexture().getHeight() + ", ripple normals " + ripple.getNormalTexture().getMemorySize()
+                + " bytes with mipmaps, 3 updates after a touch, framebuffer bound " + bound[0]);
+        TextureCache.companion.dumpStats();
+        for (String line : Logger.getLog().split("\n")) {
+            if (line.contains("===") || line.contains("Total") || line.contains("shaders/")) {
+                print(line);
+            }
+        }
+        waves.dispose();
+        ripple.dispose();
+        fbo.delete();
+        print("water disposed: cached textures " + TextureCache.getTextures().size() + ", shaders " + TextureCache.getShaders().size());
 
         renderer.releaseResources();
         print("released: disposed " + renderer.isDisposed() + ", textures " + textureManager.getTextures().size());

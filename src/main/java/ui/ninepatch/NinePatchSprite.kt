@@ -1,7 +1,7 @@
 package ui.ninepatch
 
 import app.texture.load.GridTextures
-import rs.lib.mp.pixi.Disposable
+import rs.lib.mp.pixi.DisplayObject as Disposable
 import rs.lib.mp.pixi.Painter
 import rs.lib.mp.pixi.Sprite
 

@@ -2,7 +2,7 @@ package ui.ninepatch
 
 import app.core.Constants
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Disposable
+import rs.lib.mp.pixi.DisplayObject as Disposable
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.math.abs

@@ -1,6 +1,6 @@
 package app.texture.load
 
-import rs.lib.mp.android.pixi.BaseTexture
+import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.Painter
 import rs.lib.mp.pixi.TextureRegion
 

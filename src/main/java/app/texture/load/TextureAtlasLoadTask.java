@@ -7,7 +7,6 @@ import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 
 import kotlin.Unit;
-import kotlin.i0.n;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
@@ -314,7 +313,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
         if (this.dpiId != -1) {
             if (extendPath != null) {
                 // The dpi folder goes right in front of the file name
-                int slash = n.U(extendPath, "/", 0, false, 6, null);
+                int slash = extendPath.lastIndexOf("/");
                 String parentPath = null;
                 // Without a slash the dpi folder becomes the whole prefix, e.g. "atlas" with
                 // folder "F" becomes "F/atlas".

@@ -55,7 +55,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private
         val texturePath = "$path.png"
         val dobPath = "$path.bin"
 
-        val texture = BitmapTexture((renderer.getTextureManagerBase() as TextureManager), texturePath, cacheEnabled)
+        val texture = BitmapTexture((renderer.getTextureManagerBase() as TextureManager), texturePath, cacheEnabled, -1)
         val texLoadTask = SimpleTextureLoadTask(texture)
         add(texLoadTask)
         textureLoadTask = texLoadTask
@@ -74,7 +74,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private
          * A null buffer throws IllegalStateException instead of being parsed.
          */
         override fun parse(buffer: ByteBuffer?): Page {
-            return Page.getRootAsPage(checkNotNull(buffer))
+            return Page.factory.getRootAsPage(checkNotNull(buffer))
         }
     }
 }

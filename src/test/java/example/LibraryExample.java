@@ -15,13 +15,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.thread.ThreadController;
+import app.texture.load.GridTextures;
+import app.texture.load.SpriteTreeDiskLoadTask;
+import app.texture.load.TextureAtlasLoadTask;
+import rs.lib.mp.graphics.TextureAtlas;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.Painter;
 import rs.lib.mp.pixi.RenderTexture;
+import rs.lib.mp.pixi.Sprite;
+import rs.lib.mp.pixi.SpriteTree;
 import rs.lib.mp.texture.BitmapTexture;
 import rs.lib.mp.texture.GlRenderer;
 import rs.lib.mp.texture.SimpleTextureLoadTask;
 import rs.lib.mp.texture.TextureManager;
+import ui.ninepatch.NinePatchSprite;
 
 /**
  * The library example: run with `mvn -q test -Dtest=LibraryExample`, under Robolectric with the GL
@@ -156,6 +164,36 @@ public class LibraryExample {
         } catch (IllegalStateException e) {
             print("popping the empty stack fails: " + e.getMessage());
         }
+
+        // Jobs 6 to 8: an atlas and a sprite tree from assets/example, a region sliced as a grid
+        TextureAtlasLoadTask atlasLoad = new TextureAtlasLoadTask(renderer, "example/atlas");
+        atlasLoad.start();
+        drawUntil(renderer, atlasLoad::isFinished);
+        TextureAtlas atlas = atlasLoad.getAtlas();
+        for (String region : new String[]{"sky", "sun", "panel"}) {
+            Painter b = atlas.getRegion(region).getBounds();
+            print("atlas region " + region + ": " + b.getX() + "," + b.getY() + " " + b.getWidth() + "x" + b.getHeight());
+        }
+        SpriteTreeDiskLoadTask treeLoad = new SpriteTreeDiskLoadTask(renderer, "example/tree");
+        treeLoad.start();
+        drawUntil(renderer, treeLoad::isFinished);
+        DisplayObjectContainer tank = (DisplayObjectContainer) ((SpriteTree) treeLoad.child).build("Tank");
+        for (DisplayObject child : tank.getChildren()) {
+            print("sprite tree Tank: " + child.getName() + " at " + child.getX() + "," + child.getY()
+                    + (child instanceof Sprite ? ", sprite" : ", container of " + ((DisplayObjectContainer) child).getChildren().size()));
+        }
+        NinePatchSprite panel = new NinePatchSprite(new GridTextures(atlas.getRegion("panel"), new Painter(10, 10, 10, 10)), 1f);
+        panel.setWidth(100f);
+        panel.setHeight(60f);
+        for (DisplayObject piece : panel.getChildren()) {
+            print("nine-patch 100x60 piece at " + piece.getX() + "," + piece.getY() + " scale " + piece.getScaleX() + "," + piece.getScaleY());
+        }
+        renderer.getStage().addChild(tank);
+        renderer.getStage().addChild(panel);
+        renderer.onDrawFrame(null);
+        print("frame with the tank and the nine-patch: " + renderer.getRenderContextSize() + " objects drawn");
+        atlasLoad.dispose();
+        treeLoad.dispose();
 
         renderer.releaseResources();
         print("released: disposed " + renderer.isDisposed() + ", textures " + textureManager.getTextures().size());

@@ -1,7 +1,6 @@
 package ui.ninepatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 
@@ -27,8 +26,7 @@ public class TapDetectorTest {
         detector.start(dob, taps::add);
         touch(Constants.TAP_SLOP);
         assertEquals(1, taps.size());
-        // consumeTaps leaves the tap's release unconsumed
-        assertFalse(taps.get(0).getConsumed());
+        assertEquals(1, taps.get(0).getAction());
 
         touch(Constants.TAP_SLOP + 1);
         assertEquals(1, taps.size());

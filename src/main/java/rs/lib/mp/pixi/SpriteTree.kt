@@ -7,8 +7,7 @@ import rs.lib.mp.tree.DobTree
 /**
  * Builds display objects from a tree's symbols, sprites cut from one texture. A built container
  * remembers its node, so children of that node can be attached to it later by name, in the
- * node's order among the children already there. Disposing the tree disposes
- * the texture.
+ * node's order among the children already there. Disposing the tree disposes the texture.
  */
 class SpriteTree(val texture: GlTexture, val dobTree: DobTree) : Disposable {
     private val nodes = WeakHashMap<DisplayObject, DobTree.Node>()

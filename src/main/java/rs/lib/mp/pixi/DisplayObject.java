@@ -1,6 +1,8 @@
 package rs.lib.mp.pixi;
 
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Signal;
+import rs.lib.mp.texture.GlRenderer;
 
 /**
  * A node of the display list: position, scale, alpha and visibility relative to its parent.
@@ -20,6 +22,7 @@ public class DisplayObject implements Disposable {
     private float alpha = 1f;
     private boolean visible = true;
     private boolean worldVisible = true;
+    private boolean initialized;
 
     public void updateTransform() {
         float[] m = worldTransform;
@@ -37,6 +40,36 @@ public class DisplayObject implements Disposable {
         }
         Transforms.multiply(parent.getWorldTransform(), m);
         worldVisible = visible && parent.isWorldVisible();
+    }
+
+    /** Draws what the object draws itself: doInit before the first time, then doRender. */
+    public final void render(float[] transform) {
+        if (!initialized) {
+            initialized = true;
+            doInit();
+        }
+        doRender(transform);
+    }
+
+    protected void doInit() {
+    }
+
+    protected void doRender(float[] transform) {
+    }
+
+    /** The stage at the root of this object's tree; null while the tree is off stage. */
+    public final Stage getStage() {
+        DisplayObject root = this;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        return root instanceof Stage ? (Stage) root : null;
+    }
+
+    /** The renderer of this object's stage; null off stage. */
+    public final GlRenderer getRenderer() {
+        Stage stage = getStage();
+        return stage == null ? null : (GlRenderer) stage.getEngine();
     }
 
     /** Leaves the parent; a container disposes its children as well. */

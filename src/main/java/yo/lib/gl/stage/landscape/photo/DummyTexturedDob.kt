@@ -3,16 +3,16 @@ package yo.lib.gl.stage.landscape.photo
 import android.opengl.GLES20
 import android.opengl.GLES20.*
 import rs.lib.mp.Logger
-import rs.lib.pixi.Dob
-import rs.lib.pixi.PixiStage
-import rs.lib.pixi.RenderTexture
-import rs.lib.pixi.Transforms
+import rs.lib.mp.pixi.DisplayObject
+import app.core.stage.PixiStage
+import rs.lib.mp.pixi.RenderTexture
+import rs.lib.mp.pixi.Transforms
 import rs.lib.mp.pixi.Matrices
 import rs.lib.mp.texture.GlRenderer
 
 class DummyTexturedDob(
     val photoLand: PhotoLand
-) : Dob() {
+) : DisplayObject() {
     // Texture for offscreen rendering.
     val renderTexture: RenderTexture
 

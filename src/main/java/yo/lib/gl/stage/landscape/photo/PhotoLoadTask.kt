@@ -6,9 +6,9 @@ import android.opengl.GLES20.GL_LUMINANCE
 import android.os.Build
 import rs.lib.mp.Logger
 import rs.lib.mp.Platform
-import rs.lib.mp.geom.Painter
-import rs.lib.mp.gl.bitmap.RsBitmap
-import rs.lib.mp.gl.bitmap.RsBitmapImpl
+import rs.lib.mp.pixi.Painter
+import rs.lib.mp.texture.bitmap.RsBitmap
+import rs.lib.mp.texture.bitmap.RsBitmapImpl
 import rs.lib.mp.texture.BitmapTexture
 import rs.lib.mp.texture.TextureLoadTask
 import rs.lib.mp.task.LazyTask

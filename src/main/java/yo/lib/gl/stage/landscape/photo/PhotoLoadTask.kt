@@ -178,6 +178,9 @@ class PhotoLoadTask(
         parallaxTexture = null
       }
 
+      waterMaskTexture?.dispose()
+      waterMaskTexture = null
+
       // A photo task that is still running is cancelled, and its mask bitmap is not recycled here.
       if (photoLoadTask.isRunning) {
         photoLoadTask.cancel()

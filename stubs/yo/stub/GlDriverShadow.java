@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowGLES20;
 /**
  * Stand-in for the GPU's GL driver under Robolectric. It answers the queries the engine makes:
  * the GL version, the maximum texture size, the bound framebuffer and the viewport (as last set),
- * and glIsTexture for the names it gave and has not deleted. Drawing stays a no-op. It extends
+ * and glIsTexture for the names it gave and has not deleted. Drawing stays a no-op; the framebuffer
+ * the last draw went to is kept. It extends
  * Robolectric's ShadowGLES20, which hands out the texture, framebuffer, shader and program names.
  */
 @Implements(GLES20.class)
@@ -21,12 +22,15 @@ public class GlDriverShadow extends ShadowGLES20 {
     public static final int MAX_TEXTURE_SIZE = 4096;
     private static final HashSet<Integer> textures = new HashSet<>();
     private static int frameBuffer;
+    /** The framebuffer bound at the last glDrawArrays. */
+    public static int lastDrawFrameBuffer;
     private static final int[] viewport = new int[4];
 
     @Resetter
     public static void reset() {
         textures.clear();
         frameBuffer = 0;
+        lastDrawFrameBuffer = 0;
         java.util.Arrays.fill(viewport, 0);
     }
 
@@ -69,6 +73,11 @@ public class GlDriverShadow extends ShadowGLES20 {
     @Implementation
     protected static void glBindFramebuffer(int target, int name) {
         frameBuffer = name;
+    }
+
+    @Implementation
+    protected static void glDrawArrays(int mode, int first, int count) {
+        lastDrawFrameBuffer = frameBuffer;
     }
 
     @Implementation

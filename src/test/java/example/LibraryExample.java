@@ -2,10 +2,16 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -14,14 +20,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core.stage.PixiStage;
 import app.core.thread.ThreadController;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.Painter;
 import rs.lib.mp.pixi.RenderTexture;
 import rs.lib.mp.texture.BitmapTexture;
 import rs.lib.mp.texture.GlRenderer;
 import rs.lib.mp.texture.SimpleTextureLoadTask;
 import rs.lib.mp.texture.TextureManager;
+import yo.lib.gl.stage.landscape.DepthInfo;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.lib.gl.stage.landscape.LandscapeViewInfo;
+import yo.lib.gl.stage.landscape.LandscapeViewManifest;
+import yo.lib.gl.stage.landscape.ParallaxInfo;
+import yo.lib.gl.stage.landscape.WaterManifest;
+import yo.lib.gl.stage.landscape.photo.DummyTexturedDob;
+import yo.lib.gl.stage.landscape.photo.PhotoLand;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
+import yo.lib.gl.stage.landscape.photo.PhotoLoadTask;
 
 /**
  * The library example: run with `mvn -q test -Dtest=LibraryExample`, under Robolectric with the GL
@@ -69,12 +89,52 @@ public class LibraryExample {
         }
     }
 
+    /**
+     * Placeholder landscape files, 16x8: a photo, its mask (sky in rows 1 and 2), depth and parallax
+     * maps, and a water mask that is not zero in x 4..11, y 5..7.
+     */
+    public static void writeLandscapeFiles(File folder) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(90, 140, 60));
+        write(bitmap, new File(folder, "photo.jpg"));
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 16; x++) {
+                bitmap.setPixel(x, y, y == 1 || y == 2 ? Color.BLACK : Color.WHITE);
+            }
+        }
+        write(bitmap, new File(folder, "mask.png"));
+        bitmap.eraseColor(Color.GRAY);
+        write(bitmap, new File(folder, "depth_map.jpg"));
+        write(bitmap, new File(folder, "parallax_map.jpg"));
+        bitmap.eraseColor(Color.BLACK);
+        for (int y = 5; y < 8; y++) {
+            for (int x = 4; x < 12; x++) {
+                bitmap.setPixel(x, y, Color.WHITE);
+            }
+        }
+        write(bitmap, new File(folder, "water_mask.png"));
+    }
+
+    private static void write(Bitmap bitmap, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    /** A view of the landscape with that id (a base URL, or any name) whose files are in folder; it has every map. */
+    public static PhotoLandscapeView landscapeView(GlRenderer renderer, String id, File folder) {
+        LandscapeInfo info = new LandscapeInfo(id, new LandscapeManifest("example"));
+        info.setLocalPath(folder.getPath());
+        LandscapeViewManifest manifest = new LandscapeViewManifest(new DepthInfo(), new ParallaxInfo(), new WaterManifest());
+        return new PhotoLandscapeView(new Landscape(info), (PixiStage) renderer.getStage(), new LandscapeViewInfo(info, manifest));
+    }
+
     private static void print(String line) {
         System.out.println("example: " + line);
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
         // Job 10: the renderer's frame loop
         ExampleRenderer renderer = start(800, 600);
         float[] projection = renderer.getProjectionMatrix();
@@ -156,6 +216,36 @@ public class LibraryExample {
         } catch (IllegalStateException e) {
             print("popping the empty stack fails: " + e.getMessage());
         }
+
+        // Job 14: a photo landscape loaded from local files, then its offscreen render
+        File folder = Files.createTempDirectory("landscape").toFile();
+        writeLandscapeFiles(folder);
+        PhotoLandscapeView view = landscapeView(renderer, "example", folder);
+        PhotoLoadTask photoLoad = new PhotoLoadTask(view);
+        photoLoad.start();
+        drawUntil(renderer, photoLoad::isFinished);
+        BitmapTexture photo = photoLoad.getTexture();
+        Painter water = view.getInfo().getWater().getManifest().getMaskAabb();
+        print("photo landscape loaded from " + folder + ": photo " + photo.getWidth() + "x" + photo.getHeight()
+                + ", depth " + photoLoad.getDepthTexture().getWidth() + "x" + photoLoad.getDepthTexture().getHeight()
+                + ", parallax " + photoLoad.getParallaxTexture().getWidth() + "x" + photoLoad.getParallaxTexture().getHeight()
+                + ", water mask " + photoLoad.getWaterMaskTexture().getWidth() + "x" + photoLoad.getWaterMaskTexture().getHeight()
+                + ", 8-bit mask " + photoLoad.getMaskBitmap8().getConfig() + ", water bounds x " + water.getX() + " y " + water.getY()
+                + " w " + water.getWidth() + " h " + water.getHeight());
+        PhotoLand land = new PhotoLand(photo.getWidth(), photo.getHeight());
+        land.getContentContainer().addChild(new DisplayObject());
+        land.getContentContainer().addChild(new DisplayObject());
+        renderer.getStage().addChild(land);
+        DummyTexturedDob offscreenDob = new DummyTexturedDob(land);
+        renderer.getStage().addChild(offscreenDob);
+        float[] screenProjection = renderer.getProjectionMatrix();
+        int drawn = renderer.getRenderContextSize();
+        offscreenDob.render(offscreenDob.getWorldTransform());
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        print("offscreen render: " + (renderer.getRenderContextSize() - drawn) + " content objects drawn to framebuffer "
+                + yo.stub.GlDriverShadow.lastDrawFrameBuffer + " of the " + offscreenDob.getRenderTexture().getWidth() + "x"
+                + offscreenDob.getRenderTexture().getHeight() + " render texture; after it the bound framebuffer is "
+                + bound[0] + ", projection restored " + (renderer.getProjectionMatrix() == screenProjection));
 
         renderer.releaseResources();
         print("released: disposed " + renderer.isDisposed() + ", textures " + textureManager.getTextures().size());

@@ -60,6 +60,8 @@ import yo.lib.gl.stage.landscape.photo.DummyTexturedDob;
 import yo.lib.gl.stage.landscape.photo.PhotoLand;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.lib.gl.stage.landscape.photo.PhotoLoadTask;
+import yo.lib.gl.town.train.GoodsVan;
+import yo.lib.gl.town.train.Train;
 
 /**
  * The library example: run with `mvn -q test -Dtest=LibraryExample`, under Robolectric with the GL
@@ -343,6 +345,23 @@ public class LibraryExample {
                 + yo.stub.GlDriverShadow.lastDrawFrameBuffer + " of the " + offscreenDob.getRenderTexture().getWidth() + "x"
                 + offscreenDob.getRenderTexture().getHeight() + " render texture; after it the bound framebuffer is "
                 + bound[0] + ", projection restored " + (renderer.getProjectionMatrix() == screenProjection));
+
+        // Job 15: a goods van of each type, built from the van sprite tree and randomised
+        SpriteTreeDiskLoadTask vanLoad = new SpriteTreeDiskLoadTask(renderer, "example/van");
+        vanLoad.start();
+        drawUntil(renderer, vanLoad::isFinished);
+        SpriteTree vanTree = (SpriteTree) vanLoad.child;
+        for (String type : new String[]{"openContainer", "tank", "wood", "barrels", "ntv", "container"}) {
+            GoodsVan van = new GoodsVan(new Train(), vanTree, view, vanTree.build("Van"));
+            van.setType(type);
+            van.randomise();
+            StringBuilder parts = new StringBuilder();
+            for (DisplayObject part : van.getContainer().getChildren()) {
+                parts.append(' ').append(part.getName());
+            }
+            print("goods van " + type + ":" + parts);
+        }
+        vanLoad.dispose();
 
         renderer.releaseResources();
         print("released: disposed " + renderer.isDisposed() + ", textures " + textureManager.getTextures().size());

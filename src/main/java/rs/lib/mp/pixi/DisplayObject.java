@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi;
 
+import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.texture.GlRenderer;
@@ -23,6 +24,8 @@ public class DisplayObject implements Disposable {
     private boolean visible = true;
     private boolean worldVisible = true;
     private boolean initialized;
+    private float[] colorTransform;
+    private float[] appliedColorTransform;
 
     public void updateTransform() {
         float[] m = worldTransform;
@@ -154,6 +157,30 @@ public class DisplayObject implements Disposable {
 
     public final void setAlpha(float alpha) {
         this.alpha = alpha;
+    }
+
+    /** This object's colour transform to edit (see ColorTransformUtil), made on the first request. */
+    public final float[] requestColorTransform() {
+        if (colorTransform == null) {
+            colorTransform = ColorTransformUtil.createIdentity();
+        }
+        return colorTransform;
+    }
+
+    /** Makes the requested colour transform the one the object is drawn with. */
+    public final void applyColorTransform() {
+        appliedColorTransform = requestColorTransform().clone();
+    }
+
+    /** The colour transform the object is drawn with; null for its own colours. */
+    public final float[] getColorTransform() {
+        return appliedColorTransform;
+    }
+
+    /** Draws the object in one colour, 0xRRGGBB. */
+    public final void setColor(int rgb) {
+        ColorTransformUtil.setColor(requestColorTransform(), rgb);
+        applyColorTransform();
     }
 
     public final boolean isVisible() {

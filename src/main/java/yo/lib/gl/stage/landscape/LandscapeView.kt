@@ -17,6 +17,9 @@ open class LandscapeView(landscape: Landscape, val yostage: PixiStage, val info:
 
     var name: String? = null
 
+    /** Pixels per unit of the landscape's vector art. */
+    var vectorScale = 1f
+
     /** True while the view is shown on its stage; whoever shows it sets it. */
     var isAttached = false
 

@@ -57,13 +57,8 @@ public class TaskGroup extends Task {
     }
 
     @Override
-    protected void doCancel() {
-        cancelChildren();
-    }
-
-    @Override
     protected void doFinish(TaskEvent event) {
-        // A failed group stops the children still running.
+        // A cancelled or failed group stops the children still running.
         cancelChildren();
     }
 

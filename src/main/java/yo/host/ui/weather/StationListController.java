@@ -17,6 +17,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import rs.lib.mp.RsError;
 import rs.lib.mp.task.RunnableTask;
 import yo.app.R;
 import yo.host.Host;
@@ -72,7 +73,7 @@ public final class StationListController {
                 try {
                     loaded.addAll(fetch(url));
                 } catch (Exception e) {
-                    errorFinish(new rs.lib.mp.RsError("error", "Station search failed: " + e));
+                    errorFinish(new RsError("error", "Station search failed: " + e));
                 }
             }
         };

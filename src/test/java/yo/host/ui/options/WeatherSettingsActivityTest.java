@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import yo.app.R;
+import yo.host.Host;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
 import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
 import yo.host.ui.weather.WeatherSettingsUtil;
@@ -74,6 +75,16 @@ public class WeatherSettingsActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Foreca", summary(activity, R.id.forecast_provider_property));
+    }
+
+    @Test
+    public void forecastLocationPickedShowsOnReturn() {
+        WeatherSettingsActivity activity = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.location_provider_property).performClick();
+        ShadowActivity.IntentForResult location = shadowOf(activity).getNextStartedActivityForResult();
+        Host.geti().getModel().getLocationManager().setForecastLocationId("oslo", "new-york");
+        shadowOf(activity).receiveResult(location.intent, 0, null);
+        assertEquals("New York", summary(activity, R.id.location_provider_property));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProviders;
@@ -28,6 +29,7 @@ import weather.mp.lib.model.provider.WeatherProviderManager;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.weather.current.CurrentWeatherSettingsViewModel;
+import yo.host.ui.weather.map.StationMap;
 import yo.stub.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,38 @@ public class CurrentWeatherSettingsActivityTest {
                 .endsWith("Do you really want to receive the weather from \"Home station Fornebu\"?"));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(items.get(position("Fornebu")).isSelected());
+    }
+
+    @Test
+    public void providerPickedAfterAStationAsksBeforeTheStationGoes() throws Exception {
+        open();
+        tap("Blindern");
+        tap("Yr");
+        activity.onBackPressed();
+        assertEquals("Do you want to use \"Yr\" for \"Oslo\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        util.applyChanges();
+        assertNull(util.getLocationInfo().getStation());
+        assertEquals("Yr", util.getCurrentSummary().toString());
+    }
+
+    @Test
+    public void mapRefusesAPremiumStationAndReturnsAFreeOne() throws Exception {
+        Intent intent = new Intent().putExtras(StationMap.Companion.createArguments(40.7369, -74.0275, "oslo"));
+        StationMap map = Robolectric.buildActivity(StationMap.class, intent).setup().get();
+        RecyclerView list = map.findViewById(R.id.list);
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WeatherItemAdapter adapter = (WeatherItemAdapter) list.getAdapter();
+        adapter.onItemSelected.invoke(0); // Hoboken Pier, premium
+        assertEquals("This weather station is available in the full version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(map.isFinishing());
+        adapter.onItemSelected.invoke(1);
+        assertTrue(map.isFinishing());
+        assertEquals("s10", shadowOf(map).getResultIntent().getStringExtra("station_id"));
     }
 
     @Test

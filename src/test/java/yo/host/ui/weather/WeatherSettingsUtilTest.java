@@ -53,7 +53,6 @@ public class WeatherSettingsUtilTest {
         assertEquals(2, changes.size());
 
         util.setCurrentStation("metar", new StationInfo("Blindern", "NO", "METAR", false), false);
-        assertNull(home.getStation());
         util.applyChanges();
         assertEquals("Weather station: NO Blindern / OpenWeatherMap", util.getSummary());
         assertEquals("metar", util.getProviderId("current"));
@@ -91,11 +90,9 @@ public class WeatherSettingsUtilTest {
     }
 
     @Test
-    public void resetProviderWaitsForApplyAndDropsTheStation() {
+    public void resetProviderDropsTheStation() {
         util.setCurrentStation("metar", new StationInfo("Blindern", "NO", "METAR", false), true);
         util.resetProvider("current");
-        assertEquals("metar", util.getProviderId("current"));
-
         util.applyChanges();
         assertNull(util.getProviderId("current"));
         assertNull(util.getLocationInfo().getStation());

@@ -103,6 +103,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
      * forecast message).
      */
     public void onActivityResult(int requestCode) {
+        util.loadCurrentLocation();
         util.applyChanges();
         String currentId = getUsedProviderId("current");
         String forecastId = getUsedProviderId("forecast");

@@ -1,5 +1,6 @@
 package yo.host.ui.weather.map
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
@@ -39,8 +40,16 @@ class StationMap : BaseActivity(Host.geti().hostContext) {
         adapter.setItems(items)
         adapter.onItemSelected = { position ->
             val station = items.value[position] as StationItem
-            setResult(RESULT_OK, Intent().putExtra("station_id", station.id))
-            finish()
+            // Without the full version a premium station only shows why, as the station list does.
+            if (station.isPremium && !Host.geti().model.licenseManager.isUnlimited) {
+                AlertDialog.Builder(this)
+                    .setMessage(Translator.translate("This weather station is available in the full version."))
+                    .setPositiveButton(Translator.translate("OK"), null)
+                    .show()
+            } else {
+                setResult(RESULT_OK, Intent().putExtra("station_id", station.id))
+                finish()
+            }
         }
         controller = StationListController(intent.extras!!)
         controller.setOnLoadingStatusChange { status ->

@@ -6,7 +6,8 @@ import rs.lib.mp.geo.LatLon;
 
 /**
  * A location with its weather settings: a provider id per request ("current", "forecast"; null
- * means the default) and a station. Changes are staged and take effect on apply().
+ * means the default) and a station. Changes are staged and take effect on apply(); the getters
+ * answer what is staged first.
  */
 public final class LocationInfo {
     private final String id;
@@ -37,7 +38,8 @@ public final class LocationInfo {
     }
 
     public String getProviderId(String request) {
-        return providerIds.get(request);
+        return stagedProviderIds != null && stagedProviderIds.containsKey(request)
+                ? stagedProviderIds.get(request) : providerIds.get(request);
     }
 
     public void setProviderId(String request, String providerId) {
@@ -48,7 +50,7 @@ public final class LocationInfo {
     }
 
     public StationInfo getStation() {
-        return station;
+        return stationStaged ? stagedStation : station;
     }
 
     public void setStation(StationInfo station) {

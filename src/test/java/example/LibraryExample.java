@@ -338,13 +338,14 @@ public class LibraryExample {
         DummyTexturedDob offscreenDob = new DummyTexturedDob(land);
         renderer.getStage().addChild(offscreenDob);
         float[] screenProjection = renderer.getProjectionMatrix();
-        int drawn = renderer.getRenderContextSize();
-        offscreenDob.render(offscreenDob.getWorldTransform());
+        RenderTexture renderTexture = offscreenDob.getRenderTexture();
+        renderer.onDrawFrame(null);
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
-        print("offscreen render: " + (renderer.getRenderContextSize() - drawn) + " content objects drawn to framebuffer "
-                + yo.stub.GlDriverShadow.lastDrawFrameBuffer + " of the " + offscreenDob.getRenderTexture().getWidth() + "x"
-                + offscreenDob.getRenderTexture().getHeight() + " render texture; after it the bound framebuffer is "
-                + bound[0] + ", projection restored " + (renderer.getProjectionMatrix() == screenProjection));
+        print("frame with the offscreen pass: " + renderer.getRenderContextSize() + " objects drawn in "
+                + renderer.getBufferCount() + " buffers, the content into the " + renderTexture.getWidth() + "x"
+                + renderTexture.getHeight() + " render texture " + renderTexture.getGlTextureName() + " through framebuffer "
+                + renderTexture.getFrameBuffer() + "; after it the bound framebuffer is " + bound[0]
+                + ", projection restored " + (renderer.getProjectionMatrix() == screenProjection));
 
         // Job 15: a goods van of each type, built from the van sprite tree and randomised
         SpriteTreeDiskLoadTask vanLoad = new SpriteTreeDiskLoadTask(renderer, "example/van");

@@ -31,9 +31,25 @@ public final class RenderContext {
         size = 0;
         Stage stage = renderer.getStage();
         if (stage.isWorldVisible()) {
+            renderSelfDrawn(stage);
             renderDisplayObject(stage);
         }
         flush();
+    }
+
+    /**
+     * Lets each visible object draw what it draws itself, offscreen passes among them, before the
+     * quads are gathered.
+     */
+    private void renderSelfDrawn(DisplayObjectContainer container) {
+        for (DisplayObject child : container.getChildren()) {
+            if (child.isWorldVisible()) {
+                child.render(child.getWorldTransform());
+                if (child instanceof DisplayObjectContainer) {
+                    renderSelfDrawn((DisplayObjectContainer) child);
+                }
+            }
+        }
     }
 
     public void renderDisplayObject(DisplayObjectContainer container) {

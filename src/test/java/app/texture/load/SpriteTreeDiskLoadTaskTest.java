@@ -80,4 +80,11 @@ public class SpriteTreeDiskLoadTaskTest {
         assertNull(tree.attachChild(tank, "wheel"));
         assertNull(tree.attachChild(new DisplayObjectContainer(), "body"));
     }
+
+    @Test
+    public void loadOnAReleasedRendererEndsCancelled() {
+        renderer.releaseResources();
+        task.start();
+        assertTrue(task.isCancelled());
+    }
 }

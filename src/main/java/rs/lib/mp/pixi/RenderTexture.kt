@@ -15,6 +15,11 @@ class RenderTexture(textureManager: TextureManager) : GlTexture(textureManager) 
         this.width = width
         this.height = height
         isReadyToCreateGlTexture = true
+        // Registered once, so a lost GL context recreates the texture, and its framebuffer with it.
+        if (!isRegistered) {
+            textureManager.registerTexture(this)
+            isRegistered = true
+        }
     }
 
     override fun doCreateGlTexture() {

@@ -28,12 +28,13 @@ public abstract class Task {
     }
 
     public void start() {
-        if (started) {
+        if (started || running) {
             throw new IllegalStateException("Task started twice, " + this);
         }
-        started = true;
         running = true;
         doInit();
+        // Started once doInit has gone through; a task that doInit cancels never started.
+        started = true;
         if (running) {
             doStart();
         }

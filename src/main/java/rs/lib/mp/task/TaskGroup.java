@@ -99,7 +99,7 @@ public class TaskGroup extends Task {
                     successiveBusy = true;
                 }
             }
-            if (!task.isStarted() && !task.isFinished()) {
+            if (!task.isRunning() && !task.isFinished()) {
                 task.start();
             }
         }

@@ -33,9 +33,11 @@ open class LandscapeView(landscape: Landscape, val yostage: PixiStage, val info:
 
     /**
      * A task that downloads a file of the landscape from its base URL, the landscape's id, into its
-     * local folder; a file the server does not have fails the task.
+     * local folder; a file the server does not have fails the task. A view with an id fetches its
+     * own file, "<id>_<fileName>".
      */
-    fun createFileDownloadTask(fileName: String): Task {
+    fun createFileDownloadTask(name: String): Task {
+        val fileName = info.id?.let { it + "_" + name } ?: name
         val landscapeInfo = info.landscapeInfo
         val url = URL(landscapeInfo.id.trimEnd('/') + "/" + fileName)
         val file = File(checkNotNull(landscapeInfo.localPath) { "localPath missing, $landscapeInfo" }, fileName)

@@ -2,6 +2,7 @@ package yo.lib.gl.stage.landscape.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import example.LibraryExample;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.Painter;
+import rs.lib.mp.pixi.RenderTexture;
 import rs.lib.mp.texture.BitmapTexture;
 import rs.lib.mp.texture.GlRenderer;
 import rs.lib.mp.texture.bitmap.RsBitmapImpl;
@@ -82,9 +84,15 @@ public class PhotoLoadTaskTest {
         DummyTexturedDob dob = new DummyTexturedDob(land);
         renderer.getStage().addChild(dob);
         float[] projection = renderer.getProjectionMatrix();
-        dob.render(dob.getWorldTransform());
-        assertEquals(2, renderer.getRenderContextSize());
-        assertEquals(dob.getRenderTexture().getFrameBuffer(), GlDriverShadow.lastDrawFrameBuffer);
+        renderer.onDrawFrame(null);
+        // The frame's offscreen pass draws the two content objects into the render texture, then
+        // the screen gets them, the dob and nothing else.
+        RenderTexture texture = dob.getRenderTexture();
+        assertNotEquals(-1, texture.getGlTextureName());
+        assertNotEquals(-1, texture.getFrameBuffer());
+        assertEquals(5, renderer.getRenderContextSize());
+        assertEquals(2, renderer.getBufferCount());
+        assertEquals(0, GlDriverShadow.lastDrawFrameBuffer);
         assertSame(projection, renderer.getProjectionMatrix());
         int[] bound = new int[4];
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
@@ -114,6 +122,45 @@ public class PhotoLoadTaskTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void remoteViewWithAnIdDownloadsAndLoadsItsOwnFiles() throws Exception {
+        File served = temp.newFolder();
+        LibraryExample.writeLandscapeFiles(served);
+        for (File file : served.listFiles()) {
+            assertTrue(file.renameTo(new File(served, "v2_" + file.getName())));
+        }
+        LandscapeServer server = new LandscapeServer(served.toPath());
+        try {
+            File local = temp.newFolder();
+            PhotoLandscapeView view = LibraryExample.landscapeView(renderer, server.getUrl(), local);
+            view.getInfo().setId("v2");
+            PhotoLoadTask task = load(view);
+            assertNull(task.getError());
+            assertTrue(new File(local, "v2_photo.jpg").isFile());
+            assertNotNull(task.getParallaxTexture());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void renderTextureIsMadeAgainAfterTheSurfaceIsCreatedAgain() {
+        PhotoLand land = new PhotoLand(16, 8);
+        renderer.getStage().addChild(land);
+        DummyTexturedDob dob = new DummyTexturedDob(land);
+        renderer.getStage().addChild(dob);
+        RenderTexture texture = dob.getRenderTexture();
+        renderer.onDrawFrame(null);
+        int name = texture.getGlTextureName();
+        int frameBuffer = texture.getFrameBuffer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        renderer.onDrawFrame(null);
+        assertNotEquals(name, texture.getGlTextureName());
+        assertNotEquals(frameBuffer, texture.getFrameBuffer());
+        assertNotEquals(-1, texture.getFrameBuffer());
     }
 
     @Test

@@ -166,6 +166,17 @@ public class LibraryExample {
         return new PhotoLandscapeView(new Landscape(info), (PixiStage) renderer.getStage(), new LandscapeViewInfo(info, manifest));
     }
 
+    /** A PhotoLand with two content objects on the stage, then a DummyTexturedDob that renders them offscreen. */
+    public static DummyTexturedDob offscreenDob(GlRenderer renderer, int width, int height) {
+        PhotoLand land = new PhotoLand(width, height);
+        land.getContentContainer().addChild(new DisplayObject());
+        land.getContentContainer().addChild(new DisplayObject());
+        renderer.getStage().addChild(land);
+        DummyTexturedDob dob = new DummyTexturedDob(land);
+        renderer.getStage().addChild(dob);
+        return dob;
+    }
+
     private static void print(String line) {
         System.out.println("example: " + line);
     }
@@ -331,12 +342,7 @@ public class LibraryExample {
                 + ", water mask " + photoLoad.getWaterMaskTexture().getWidth() + "x" + photoLoad.getWaterMaskTexture().getHeight()
                 + ", 8-bit mask " + photoLoad.getMaskBitmap8().getConfig() + ", water bounds x " + waterBounds.getX() + " y " + waterBounds.getY()
                 + " w " + waterBounds.getWidth() + " h " + waterBounds.getHeight());
-        PhotoLand land = new PhotoLand(photo.getWidth(), photo.getHeight());
-        land.getContentContainer().addChild(new DisplayObject());
-        land.getContentContainer().addChild(new DisplayObject());
-        renderer.getStage().addChild(land);
-        DummyTexturedDob offscreenDob = new DummyTexturedDob(land);
-        renderer.getStage().addChild(offscreenDob);
+        DummyTexturedDob offscreenDob = offscreenDob(renderer, photo.getWidth(), photo.getHeight());
         float[] screenProjection = renderer.getProjectionMatrix();
         RenderTexture renderTexture = offscreenDob.getRenderTexture();
         renderer.onDrawFrame(null);

@@ -37,7 +37,7 @@ open class LandscapeView(landscape: Landscape, val yostage: PixiStage, val info:
      * own file, "<id>_<fileName>".
      */
     fun createFileDownloadTask(name: String): Task {
-        val fileName = info.id?.let { it + "_" + name } ?: name
+        val fileName = info.fileName(name)
         val landscapeInfo = info.landscapeInfo
         val url = URL(landscapeInfo.id.trimEnd('/') + "/" + fileName)
         val file = File(checkNotNull(landscapeInfo.localPath) { "localPath missing, $landscapeInfo" }, fileName)

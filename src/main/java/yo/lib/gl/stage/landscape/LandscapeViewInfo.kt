@@ -9,6 +9,9 @@ import rs.lib.mp.pixi.Painter
 class LandscapeViewInfo(val landscapeInfo: LandscapeInfo, val manifest: LandscapeViewManifest) {
     var id: String? = null
 
+    /** The view's own name for a file of the landscape: "<id>_<name>" with an id, else the name. */
+    fun fileName(name: String) = id?.let { it + "_" + name } ?: name
+
     /** The view's water, when its manifest has water. */
     val water: WaterInfo? = manifest.water?.let { WaterInfo(it) }
 }

@@ -32,14 +32,13 @@ class PhotoTextureLoadTask(
     }
 
     override fun decode(maxTextureSize: Int): Pair<RsBitmap, Int> {
-        val prefix = info.id?.let { it + "_" } ?: ""
-        val (photo, sampleSize) = decodeFile(info.landscapeInfo, prefix + "photo.jpg", 1, maxTextureSize)
+        val (photo, sampleSize) = decodeFile(info.landscapeInfo, info.fileName("photo.jpg"), 1, maxTextureSize)
         val width = photo.width
         val height = photo.height
         val pixels = IntArray(width * height)
         photo.getPixels(pixels, 0, width, 0, 0, width, height)
         photo.recycle()
-        var mask = decodeFile(info.landscapeInfo, prefix + "mask.png", sampleSize, Int.MAX_VALUE).first
+        var mask = decodeFile(info.landscapeInfo, info.fileName("mask.png"), sampleSize, Int.MAX_VALUE).first
         if (mask.width != width || mask.height != height) {
             val scaled = Bitmap.createScaledBitmap(mask, width, height, true)
             mask.recycle()

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import example.LibraryExample;
-import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.Painter;
 import rs.lib.mp.pixi.RenderTexture;
 import rs.lib.mp.texture.BitmapTexture;
@@ -77,12 +76,7 @@ public class PhotoLoadTaskTest {
         assertEquals(5 / 7f, water.getY(), 1e-6f);
         assertEquals(7 / 15f, water.getWidth(), 1e-6f);
 
-        PhotoLand land = new PhotoLand(16, 8);
-        land.getContentContainer().addChild(new DisplayObject());
-        land.getContentContainer().addChild(new DisplayObject());
-        renderer.getStage().addChild(land);
-        DummyTexturedDob dob = new DummyTexturedDob(land);
-        renderer.getStage().addChild(dob);
+        DummyTexturedDob dob = LibraryExample.offscreenDob(renderer, 16, 8);
         float[] projection = renderer.getProjectionMatrix();
         renderer.onDrawFrame(null);
         // The frame's offscreen pass draws the two content objects into the render texture, then
@@ -147,11 +141,7 @@ public class PhotoLoadTaskTest {
 
     @Test
     public void renderTextureIsMadeAgainAfterTheSurfaceIsCreatedAgain() {
-        PhotoLand land = new PhotoLand(16, 8);
-        renderer.getStage().addChild(land);
-        DummyTexturedDob dob = new DummyTexturedDob(land);
-        renderer.getStage().addChild(dob);
-        RenderTexture texture = dob.getRenderTexture();
+        RenderTexture texture = LibraryExample.offscreenDob(renderer, 16, 8).getRenderTexture();
         renderer.onDrawFrame(null);
         int name = texture.getGlTextureName();
         int frameBuffer = texture.getFrameBuffer();

@@ -100,7 +100,7 @@ public final class FrameBuffer {
                 Logger.error("ERROR: Wrong framebuffer size " + this.width + "x" + this.height);
             }
             if (Math.max(this.width, this.height) > this.renderer.getMaxTextureSize()) {
-                Logger.error("ERROR: FrameBuffer::resize() size is greater than maximum size (" + this.width + "x" + this.height + ") maximum:%i");
+                Logger.error("ERROR: FrameBuffer::resize() size is greater than maximum size (" + this.width + "x" + this.height + ") maximum:" + this.renderer.getMaxTextureSize());
                 this.width = Math.min(this.width, this.renderer.getMaxTextureSize());
                 this.height = Math.min(this.height, this.renderer.getMaxTextureSize());
             }

@@ -61,7 +61,11 @@ public final class Texture {
                 FileInputStream fileInputStream = new FileInputStream(file);
                 stream = fileInputStream;
             }
-            uploadBitmap(decodeBitmap(stream), flags);
+            try {
+                uploadBitmap(decodeBitmap(stream), flags);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             throw rethrow(e);
         }
@@ -202,12 +206,22 @@ public final class Texture {
         int i = this.internalFormat;
         switch (i) {
             case 33321:
+            case 33325:
+            case 33326:
                 this.internalFormat = 6403;
                 break;
             case 33323:
             case 33327:
             case 33328:
                 this.internalFormat = 33319;
+                break;
+            case 34843:
+            case 34837:
+                this.internalFormat = 6407;
+                break;
+            case 34842:
+            case 34836:
+                this.internalFormat = 6408;
                 break;
             default:
                 break;

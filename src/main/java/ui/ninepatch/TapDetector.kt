@@ -53,7 +53,7 @@ class TapDetector {
 
     /**
      * Every event is marked consumed. Only a tap's release can reset this, and only when
-     * consumeTaps is true.
+     * consumeTaps is false.
      */
     private fun handleMotion(e: RsMotionEvent) {
         e.consumed = true
@@ -68,7 +68,7 @@ class TapDetector {
                 downPoint = null
                 if (moved)
                     return
-                if (consumeTaps) {
+                if (!consumeTaps) {
                     e.consumed = false
                 }
                 notifyHandler(e)

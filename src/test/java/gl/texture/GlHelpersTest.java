@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -104,6 +106,12 @@ public class GlHelpersTest {
         assertEquals(414764, new Texture(context, 300, 200, 4, 8, 0).getMemorySize());
         assertEquals(6, new Texture(context, 3, 2, 1, ByteBuffer.allocate(6), 0).getMemorySize());
         assertThrows(IllegalArgumentException.class, () -> new Texture(context, 3, 2, 5, ByteBuffer.allocate(6), 0));
+        // float storage is uploaded with the plain format of its components
+        new Texture(context, 2, 2, 4, 0, 1);
+        new Texture(context, 2, 2, 1, 0, 2);
+        int n = GlRecorder.images.size();
+        assertEquals(List.of(GLES30.GL_RGBA16F, GLES20.GL_RGBA), GlRecorder.images.get(n - 2).subList(1, 3));
+        assertEquals(List.of(GLES30.GL_R32F, GLES30.GL_RED), GlRecorder.images.get(n - 1).subList(1, 3));
         assertEquals(0, new Texture(context, "/missing.png", 0).getTextureId());
         assertTrue(Logger.getLog().contains("Texture file missing"));
     }

@@ -1,6 +1,8 @@
 package ui.ninepatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -27,6 +29,7 @@ public class TapDetectorTest {
         touch(Constants.TAP_SLOP);
         assertEquals(1, taps.size());
         assertEquals(1, taps.get(0).getAction());
+        assertTrue(taps.get(0).getConsumed());
 
         touch(Constants.TAP_SLOP + 1);
         assertEquals(1, taps.size());
@@ -34,5 +37,14 @@ public class TapDetectorTest {
         detector.stop();
         touch(0);
         assertEquals(1, taps.size());
+    }
+
+    @Test
+    public void aTapPassesThroughWhenTapsAreNotConsumed() {
+        TapDetector detector = new TapDetector();
+        detector.consumeTaps = false;
+        detector.start(dob, taps::add);
+        touch(0);
+        assertFalse(taps.get(0).getConsumed());
     }
 }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -112,8 +113,8 @@ public final class ObjectLoadTask<T extends Table> extends Task {
                   }
                }
 
-               byte[] bytes = new byte[stream.available()];
-               stream.read(bytes);
+               // Read to the end: available() may be an estimate and one read may return less.
+               byte[] bytes = ByteStreamsKt.readBytes(stream);
                // The cast is unchecked because of erasure; a parser for another table type fails
                // only where the result is used as T.
                this.loaded = (T) ObjectLoadTask.this.parser.parse(ByteBuffer.wrap(bytes));

@@ -274,7 +274,8 @@ public final class TextureAtlasLoadTask extends TaskGroup {
             callback.onReady(this.atlas);
             return;
         }
-        if (!this.binLoadTask.isSuccess()) {
+        // Before start, or after doInit returned early, there is no load to build from.
+        if (this.binLoadTask == null || !this.binLoadTask.isSuccess()) {
             callback.onReady(null);
             return;
         }
@@ -289,7 +290,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
         }
         Manifest atlasManifest = (Manifest) result;
         this.atlas = buildAtlas(new BinAtlasSource(atlasManifest));
-        remove(this.binLoadTask);
+        this.mainTask.remove(this.binLoadTask);
         callback.onReady(this.atlas);
     }
 
@@ -368,18 +369,21 @@ public final class TextureAtlasLoadTask extends TaskGroup {
 
     @Override
     protected void doDispose() {
-        // The atlas exists only after success; the texture is disposed in every case below.
-        if (isSuccess()) {
+        // The atlas exists only after a success with something loaded; the texture is disposed
+        // whenever doInit made one.
+        if (isSuccess() && this.atlas != null) {
             this.atlas.dispose();
         }
         TextureLoadTask textureLoadTask = this.baseTextureTask;
         // Unfinished loads are cancelled before their resources are released.
-        if (!textureLoadTask.isFinished()) {
-            textureLoadTask.cancel();
+        if (textureLoadTask != null) {
+            if (!textureLoadTask.isFinished()) {
+                textureLoadTask.cancel();
+            }
+            textureLoadTask.texture.dispose();
         }
-        textureLoadTask.texture.dispose();
         ObjectLoadTask<Manifest> binLoadTask = this.binLoadTask;
-        if (!binLoadTask.isFinished()) {
+        if (binLoadTask != null && !binLoadTask.isFinished()) {
             binLoadTask.cancel();
         }
     }

@@ -12,6 +12,8 @@ import com.google.flatbuffers.FlatBufferBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,5 +91,20 @@ public class TextureAtlasLoadTaskTest {
         assertNotNull(task.getError());
         assertNull(task.getAtlas());
         task.dispose();
+    }
+
+    @Test
+    public void aLoadWithNothingToLoadOrNoRendererAnswersNullAndDisposes() throws InterruptedException {
+        ArrayList<TextureAtlas> answers = new ArrayList<>();
+        TextureAtlasLoadTask empty = new TextureAtlasLoadTask(renderer, null, false);
+        empty.loadAtlas(answers::add);
+        load(empty).dispose();
+        renderer.releaseResources();
+        TextureAtlasLoadTask cancelled = new TextureAtlasLoadTask(renderer, folder.getRoot() + "/atlas", false);
+        cancelled.start();
+        assertTrue(cancelled.isCancelled());
+        cancelled.loadAtlas(answers::add);
+        cancelled.dispose();
+        assertEquals(Collections.nCopies(2, null), answers);
     }
 }

@@ -84,7 +84,7 @@ public class BitmapTexture extends GlTexture {
             // Allocate the taller texture first, then upload the bitmap into its top part
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, getPixelFormat(), getWidth(), extraHeight, 0, getPixelFormat(), GLES20.GL_UNSIGNED_BYTE, null);
             // Rows from originalHeight up to extraHeight get no data from the bitmap.
-            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, getWidth(), getOriginalHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmap.getBuffer());
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, getWidth(), getOriginalHeight(), getPixelFormat(), GLES20.GL_UNSIGNED_BYTE, bitmap.getBuffer());
         }
         if (rs.lib.mp.TraceFlags.enabled) {
             rs.lib.mp.trace.GlTrace.log("glTexImage2D(), texture width=" + getWidth() + ", height=" + getHeight());

@@ -47,8 +47,11 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
             // 512x512 counts 1, and 256x256 counts 0.
             val textureMemory = texture.width * texture.height * 4 / 1024 / 1024
             this.textureMemory += textureMemory.toDouble()
-            // A freshly created texture has GL default wrap state, so the texture's repeat mode is
-            // applied to it.
+            // A freshly created texture has GL default state: no filtering applied yet and repeat
+            // wrapping, whatever an earlier GL texture of this object had. The texture's repeat mode
+            // is then applied to it.
+            texture.currentFiltering = -1
+            texture.currentRepeatMode = true
             texture.currentRepeatMode = texture.repeatMode
             // A recreated texture leaves the reload queue, so the queue does not keep stale
             // entries.
@@ -130,6 +133,8 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
         if ( glTextureName != -1) {
             deletedTextureNames.add(glTextureName)
             texture.glTextureName = -1
+            // Counted again when bindTexture creates the texture anew.
+            textureMemory -= (texture.width * texture.height * 4 / 1024 / 1024).toDouble()
         }
         // The check keeps the texture from appearing in the queue more than once.
         if (!reloadQueue.contains(texture)) {
@@ -143,7 +148,8 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
         }
 
         (engine as GlRenderer).beforeDrawCalls.add {
-            bindTexture(texture, texture.filtering, 0)
+            // Nothing is bound when the texture can't be created yet, so there is nothing to write to.
+            if (!bindTexture(texture, texture.filtering, 0)) return@add
             GLUtils.texSubImage2D(GL_TEXTURE_2D, 0, x, y, bitmap, GL_RGBA, GL_UNSIGNED_BYTE)
             if (TraceFlags.enabled) {
                 GlTrace.log("glTexSubImage2D, x=$x, y=$y" +

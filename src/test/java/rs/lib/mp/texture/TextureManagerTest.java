@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.os.Looper;
 
@@ -17,11 +18,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import example.LibraryExample;
+import gl.texture.GlRecorder;
 import rs.lib.mp.pixi.RenderTexture;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlRecorder.class, GlRecorder.Utils.class})
 public class TextureManagerTest {
     private final GlRenderer renderer = LibraryExample.start(800, 600);
     private final TextureManager manager = renderer.getTextureManager();
@@ -98,5 +102,41 @@ public class TextureManagerTest {
         manager.invalidateTextures();
         assertTrue(manager.getDeletedTextureNames().isEmpty());
         assertTrue(GLES20.glIsTexture(secondName));
+    }
+
+    @Test
+    public void aRecreatedTextureGetsItsWrapAndFilteringAgain() {
+        RenderTexture texture = sizedTexture();
+        manager.bindTexture(texture, 1, 0);
+        manager.invalidateTextures();
+        GlRecorder.reset();
+        manager.bindTexture(texture, 1, 0);
+        int name = texture.getGlTextureName();
+        assertEquals(GLES20.GL_CLAMP_TO_EDGE, (int) GlRecorder.parameters.get(List.of(name, GLES20.GL_TEXTURE_WRAP_S)));
+        assertEquals(GLES20.GL_LINEAR, (int) GlRecorder.parameters.get(List.of(name, GLES20.GL_TEXTURE_MIN_FILTER)));
+    }
+
+    @Test
+    public void extraHeightUploadsTheBitmapInTheTexturesPixelFormat() throws InterruptedException {
+        BitmapTexture texture = new BitmapTexture(manager, "example/colour.png", true, 16);
+        texture.setPixelFormat(GLES20.GL_LUMINANCE);
+        SimpleTextureLoadTask load = new SimpleTextureLoadTask(texture);
+        load.start();
+        LibraryExample.drawUntil(renderer, load::isFinished);
+        GlRecorder.reset();
+        manager.bindTexture(texture, 1, 0);
+        assertEquals(List.of(-1, GLES20.GL_LUMINANCE), GlRecorder.images.get(1).subList(1, 3));
+    }
+
+    @Test
+    public void subImageWaitsForItsOwnTexture() {
+        RenderTexture other = sizedTexture();
+        manager.bindTexture(other, 0, 0);
+        BitmapTexture texture = new BitmapTexture(manager);
+        manager.registerTexture(texture);
+        GlRecorder.reset();
+        manager.updateSubImage(texture, 0, 0, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        renderer.onDrawFrame(null);
+        assertTrue(GlRecorder.images.isEmpty());
     }
 }

@@ -76,10 +76,7 @@ public final class WeatherSettingsUtil {
 
         result.insert(0, Translator.translate("Weather station") + ": ");
 
-        final String text = result.toString();
-        Intrinsics.checkNotNullExpressionValue(text, "result.toString()");
-
-        return text;
+        return result;
     }
 
     /**

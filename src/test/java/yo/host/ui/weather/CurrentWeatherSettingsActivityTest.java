@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -168,6 +169,18 @@ public class CurrentWeatherSettingsActivityTest {
         adapter.onItemSelected.invoke(1);
         assertTrue(map.isFinishing());
         assertEquals("s10", shadowOf(map).getResultIntent().getStringExtra("station_id"));
+    }
+
+    @Test
+    public void stationPickedOnTheMapWhileTheListReloadsIsKept() throws Exception {
+        open();
+        // The station rows are gone until the reload ends.
+        ViewModelProviders.of(activity).get(CurrentWeatherSettingsViewModel.class).reloadStations();
+        activity.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("station_id", "s1"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        util.applyChanges();
+        assertEquals("Weather station: NO Blindern", util.getCurrentSummary().toString());
     }
 
     @Test

@@ -597,8 +597,13 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         }
 
         // Runs the selection through selectItemAt, which stores the station via onStationSelected
-        // for station rows.
-        selectItemAt(index);
+        // for station rows. A station with no row, e.g. while the rows are reloading, is stored
+        // directly.
+        if (index == -1) {
+            onStationSelected(station);
+        } else {
+            selectItemAt(index);
+        }
     }
 
     private final boolean isStationSelected() {

@@ -43,10 +43,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
             // this texture.
             if (!texture.isReadyToCreateGlTexture) return false
             texture.createGlTexture()
-            // Estimated in MiB at 4 bytes per pixel, with integer truncation: 1024x1024 counts 4,
-            // 512x512 counts 1, and 256x256 counts 0.
-            val textureMemory = texture.width * texture.height * 4 / 1024 / 1024
-            this.textureMemory += textureMemory.toDouble()
+            this.textureMemory += countedMemory(texture)
             // A freshly created texture has GL default state: no filtering applied yet and repeat
             // wrapping, whatever an earlier GL texture of this object had. The texture's repeat mode
             // is then applied to it.
@@ -68,6 +65,14 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
         // Set after binding, because the filtering parameters apply to the bound texture.
         texture.currentFiltering = filtering
         return true
+    }
+
+    /**
+     * Estimated in MiB at 4 bytes per pixel, with integer truncation: 1024x1024 counts 4, 512x512
+     * counts 1, and 256x256 counts 0.
+     */
+    private fun countedMemory(texture: GlTexture): Double {
+        return (texture.width * texture.height * 4 / 1024 / 1024).toDouble()
     }
 
     fun deleteFramebuffer(fbo: Int) {
@@ -134,7 +139,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
             deletedTextureNames.add(glTextureName)
             texture.glTextureName = -1
             // Counted again when bindTexture creates the texture anew.
-            textureMemory -= (texture.width * texture.height * 4 / 1024 / 1024).toDouble()
+            textureMemory -= countedMemory(texture)
         }
         // The check keeps the texture from appearing in the queue more than once.
         if (!reloadQueue.contains(texture)) {

@@ -183,7 +183,7 @@ public class LibraryExample {
 
     @Test
     public void run() throws InterruptedException, IOException {
-        // Job 10: the renderer's frame loop
+        // The renderer's frame loop
         ExampleRenderer renderer = start(800, 600);
         float[] projection = renderer.getProjectionMatrix();
         print("GL version " + renderer.getGlVersion() + ", max texture size " + renderer.getMaxTextureSize()
@@ -219,7 +219,7 @@ public class LibraryExample {
         renderer.setTimerEnabled(false);
         renderer.onDrawFrame(null);
 
-        // Job 11: a bitmap texture from an asset
+        // A bitmap texture from an asset
         TextureManager textureManager = renderer.getTextureManager();
         SimpleTextureLoadTask load = new SimpleTextureLoadTask(renderer, "example/colour.png", true, -1);
         BitmapTexture texture = load.getBitmapTexture();
@@ -265,7 +265,7 @@ public class LibraryExample {
             print("popping the empty stack fails: " + e.getMessage());
         }
 
-        // Jobs 6 to 8: an atlas and a sprite tree from assets/example, a region sliced as a grid
+        // An atlas and a sprite tree from assets/example, a region sliced as a grid
         TextureAtlasLoadTask atlasLoad = new TextureAtlasLoadTask(renderer, "example/atlas");
         atlasLoad.start();
         drawUntil(renderer, atlasLoad::isFinished);
@@ -294,7 +294,7 @@ public class LibraryExample {
         print("frame with the tank and the nine-patch: " + renderer.getRenderContextSize() + " objects drawn");
         atlasLoad.dispose();
         treeLoad.dispose();
-        // Jobs 12 and 13: the water effects draw offscreen through one frame buffer
+        // The water effects draw offscreen through one frame buffer
         FrameBuffer fbo = new FrameBuffer(renderer, 256, 256);
         fbo.unbind();
         GeometricWaves waves = new GeometricWaves();
@@ -327,7 +327,7 @@ public class LibraryExample {
         ripple.dispose();
         fbo.delete();
         print("water disposed: cached textures " + TextureCache.getTextures().size() + ", shaders " + TextureCache.getShaders().size());
-        // Job 14: a photo landscape loaded from local files, then its offscreen render
+        // A photo landscape loaded from local files, then its offscreen render
         File folder = Files.createTempDirectory("landscape").toFile();
         writeLandscapeFiles(folder);
         PhotoLandscapeView view = landscapeView(renderer, "example", folder);
@@ -353,7 +353,7 @@ public class LibraryExample {
                 + renderTexture.getFrameBuffer() + "; after it the bound framebuffer is " + bound[0]
                 + ", projection restored " + (renderer.getProjectionMatrix() == screenProjection));
 
-        // Job 15: a goods van of each type, built from the van sprite tree and randomised
+        // A goods van of each type, built from the van sprite tree and randomised
         SpriteTreeDiskLoadTask vanLoad = new SpriteTreeDiskLoadTask(renderer, "example/van");
         vanLoad.start();
         drawUntil(renderer, vanLoad::isFinished);

@@ -30,7 +30,7 @@ import example.LibraryExample;
 import rs.lib.mp.Logger;
 import rs.lib.mp.texture.GlRenderer;
 
-/** Job 12: textures, the texture and shader cache, frame buffers and shaders on the GL stand-in. */
+/** Textures, the texture and shader cache, frame buffers and shaders on the GL stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlRecorder.class)
 public class GlHelpersTest {

@@ -29,7 +29,7 @@ import rs.lib.mp.display.TouchEvent;
 import rs.lib.mp.display.TouchPoint;
 import rs.lib.mp.texture.GlRenderer;
 
-/** Job 13: the wave frames' blend and the ripple's touches and steps, on the GL stand-in. */
+/** The wave frames' blend and the ripple's touches and steps, on the GL stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlRecorder.class)
 public class WaterTest {

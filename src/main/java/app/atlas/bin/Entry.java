@@ -4,14 +4,13 @@ import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Nested table read through Page.readEntry and Page.readMeta; it shares that buffer.
  */
 public final class Entry extends Table {
-   public static final Entry.Companion companion = new Entry.Companion((DefaultConstructorMarker)null);
+   public static final Entry.Companion companion = new Entry.Companion();
 
    public final void __init(int _i, ByteBuffer _bb) {
       Intrinsics.checkNotNullParameter(_bb, "_bb");
@@ -53,10 +52,6 @@ public final class Entry extends Table {
 
    public static final class Companion {
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker $constructor_marker) {
-         this();
       }
    }
 }

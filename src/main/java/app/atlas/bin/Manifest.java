@@ -5,14 +5,13 @@ import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Root table of a manifest buffer, holding a vector of Resource tables in slot 10 (field 3).
  */
 public final class Manifest extends Table {
-   public static final Manifest.Companion companion = new Manifest.Companion((DefaultConstructorMarker)null);
+   public static final Manifest.Companion companion = new Manifest.Companion();
 
    public final void __init(int _i, ByteBuffer _bb) {
       Intrinsics.checkNotNullParameter(_bb, "_bb");
@@ -26,7 +25,7 @@ public final class Manifest extends Table {
    public final Resource getResource(int j) {
       Resource resource = this.readResource(new Resource(), j);
       if (resource == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          return resource;
       }
@@ -80,10 +79,6 @@ public final class Manifest extends Table {
          // The root offset is relative to the buffer position, so parsing can start partway into a
          // buffer.
          return obj.wrap(_bb.getInt(_bb.position()) + _bb.position(), _bb);
-      }
-
-      public Companion(DefaultConstructorMarker $constructor_marker) {
-         this();
       }
    }
 }

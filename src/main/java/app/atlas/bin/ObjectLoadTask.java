@@ -11,9 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Platform;
@@ -30,7 +28,7 @@ import rs.lib.mp.task.TaskEvent;
  */
 @SuppressWarnings("unchecked")
 public final class ObjectLoadTask<T extends Table> extends Task {
-   public static final ObjectLoadTask.Companion companion = new ObjectLoadTask.Companion((DefaultConstructorMarker)null);
+   public static final ObjectLoadTask.Companion companion = new ObjectLoadTask.Companion();
    private Context context;
    private String path;
    /**
@@ -100,7 +98,7 @@ public final class ObjectLoadTask<T extends Table> extends Task {
                unhandled = true;
                String filePath = ObjectLoadTask.this.path;
                if (filePath != null) {
-                  stream = ObjectLoadTask.this.fromAssets ? Platform.companion.getContext().getAssets().open(filePath) : (InputStream)(new FileInputStream(new File(filePath)));
+                  stream = ObjectLoadTask.this.fromAssets ? Platform.companion.getContext().getAssets().open(filePath) : new FileInputStream(new File(filePath));
                } else {
                   int resId;
                   if (contextWas != null && (resId = ObjectLoadTask.this.resourceId) != -1) {
@@ -109,7 +107,7 @@ public final class ObjectLoadTask<T extends Table> extends Task {
                      // No stream was opened on this branch, so the finally block has nothing to
                      // close.
                      unhandled = false;
-                     throw new IllegalStateException(("Unexpected input, path=" + filePath + ", resourceId=" + ObjectLoadTask.this.resourceId).toString());
+                     throw new IllegalStateException("Unexpected input, path=" + filePath + ", resourceId=" + ObjectLoadTask.this.resourceId);
                   }
                }
 
@@ -122,12 +120,11 @@ public final class ObjectLoadTask<T extends Table> extends Task {
             } catch (Exception e) {
                if (TraceFlags.enabled) {
                   ErrorReporter.Companion.put("path", ObjectLoadTask.this.path);
-                  ErrorReporter.Companion.report((Throwable)(new IllegalStateException("FBObject load error")));
+                  ErrorReporter.Companion.report(new IllegalStateException("FBObject load error"));
                }
 
                RsError error = new RsError("error", "FBObject load error");
                error.setDetails(e.getMessage());
-               Unit unit = Unit.INSTANCE;
                // Ends the inner loader with the error; onFinish below passes it on to this task.
                this.errorFinish(error);
                unhandled = false;
@@ -198,10 +195,6 @@ public final class ObjectLoadTask<T extends Table> extends Task {
 
    public static final class Companion {
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker $constructor_marker) {
-         this();
       }
    }
 }

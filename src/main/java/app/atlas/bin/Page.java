@@ -5,7 +5,6 @@ import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * buffer when called. Field slots follow slot = 4 + 2 × field index, so slot 26 is field 11.
  */
 public final class Page extends Table {
-   public static final Page.Factory factory = new Page.Factory((DefaultConstructorMarker)null);
+   public static final Page.Factory factory = new Page.Factory();
 
    /**
     * wrap uses this so one instance can be pointed at another table instead of allocating a new
@@ -43,7 +42,7 @@ public final class Page extends Table {
    public final Entry getEntry(int j) {
       Entry entry = this.readEntry(new Entry(), j);
       if (entry == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          return entry;
       }
@@ -79,7 +78,7 @@ public final class Page extends Table {
    public final Page getChild(int j) {
       Page child = this.readChild(new Page(), j);
       if (child == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          return child;
       }
@@ -183,10 +182,6 @@ public final class Page extends Table {
          // The root offset is relative to the buffer position: position 8 with a stored value of
          // 20 puts the root table at 28.
          return obj.wrap(_bb.getInt(_bb.position()) + _bb.position(), _bb);
-      }
-
-      public Factory(DefaultConstructorMarker $constructor_marker) {
-         this();
       }
    }
 }

@@ -4,14 +4,13 @@ import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Element of Manifest's resource vector. Slots 4 to 16 are fields 0 to 6.
  */
 public final class Resource extends Table {
-   public static final Resource.Companion companion = new Resource.Companion((DefaultConstructorMarker)null);
+   public static final Resource.Companion companion = new Resource.Companion();
 
    public final void __init(int _i, ByteBuffer _bb) {
       Intrinsics.checkNotNullParameter(_bb, "_bb");
@@ -71,10 +70,6 @@ public final class Resource extends Table {
 
    public static final class Companion {
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker $constructor_marker) {
-         this();
       }
    }
 }

@@ -1,6 +1,5 @@
 package app.texture.load
 
-import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.Painter
 import rs.lib.mp.pixi.TextureRegion
 
@@ -30,7 +29,7 @@ class GridTextures(
         this.grid.width = this.grid.width / hackScale
         this.grid.height = this.grid.height / hackScale
         val bounds = texture.getBounds()
-        val baseTexture = (texture.baseTexture as BaseTexture)
+        val baseTexture = texture.baseTexture
         val boundsX = bounds.x
         val boundsY = bounds.y
         val width = bounds.width
@@ -41,38 +40,38 @@ class GridTextures(
         val gridH = this.grid.height
         // The grid's x and y are the left and top border sizes, and its width and height are the
         // middle cell. The right and bottom borders take the rest. For example, 30x30 bounds with
-        // grid (10,10,10,10) give cW and cH of 10.
-        val cW = width - (gridX + gridW)
-        val cH = height - (gridY + gridH)
+        // grid (10,10,10,10) give rightW and bottomH of 10.
+        val rightW = width - (gridX + gridW)
+        val bottomH = height - (gridY + gridH)
         // Regions are cut from the base texture, so every origin is offset by this region's own
         // bounds.
-        val cX = boundsX + gridX
-        val ccX = cX + gridW
-        val cY = boundsY + gridY
-        val ccY = cY + gridH
+        val centerX = boundsX + gridX
+        val rightX = centerX + gridW
+        val centerY = boundsY + gridY
+        val bottomY = centerY + gridH
         topLeft = TextureRegion(baseTexture, Painter(boundsX, boundsY, gridX, gridY))
         topCenter = TextureRegion(
             baseTexture,
-            Painter(cX, boundsY, gridW, gridY)
+            Painter(centerX, boundsY, gridW, gridY)
         )
-        topRight = TextureRegion(baseTexture, Painter(ccX, boundsY, cW, gridY))
+        topRight = TextureRegion(baseTexture, Painter(rightX, boundsY, rightW, gridY))
         centerLeft = TextureRegion(
-            baseTexture, Painter(boundsX, cY, gridX, gridH)
+            baseTexture, Painter(boundsX, centerY, gridX, gridH)
         )
-        center = TextureRegion(baseTexture, Painter(cX, cY, gridW, gridH))
+        center = TextureRegion(baseTexture, Painter(centerX, centerY, gridW, gridH))
         centerRight = TextureRegion(
             baseTexture,
-            Painter(ccX, cY, cW, gridH)
+            Painter(rightX, centerY, rightW, gridH)
         )
         bottomLeft = TextureRegion(
-            baseTexture, Painter(boundsX, ccY, gridX, cH)
+            baseTexture, Painter(boundsX, bottomY, gridX, bottomH)
         )
         bottomCenter = TextureRegion(
             baseTexture,
-            Painter(cX, ccY, gridW, cH)
+            Painter(centerX, bottomY, gridW, bottomH)
         )
         bottomRight = TextureRegion(
-            baseTexture, Painter(ccX, ccY, cW, cH)
+            baseTexture, Painter(rightX, bottomY, rightW, bottomH)
         )
     }
 

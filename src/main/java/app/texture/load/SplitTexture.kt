@@ -1,6 +1,5 @@
 package app.texture.load
 
-import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.Painter
 import rs.lib.mp.pixi.TextureRegion
 import rs.lib.util.StringUtil
@@ -37,7 +36,7 @@ class SplitTexture(
         val y = bounds.y
         val width = bounds.width
         val height = bounds.height
-        val baseTexture = texture.baseTexture as BaseTexture
+        val baseTexture = texture.baseTexture
         // Horizontal example: x 0, width 100, borderX 10 and borderY 20 give start [0,10), end
         // [10,30) and middle [30,100), with middleSize 70. Any other direction leaves all parts
         // null and middleSize 0.

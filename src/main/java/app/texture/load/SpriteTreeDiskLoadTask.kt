@@ -13,7 +13,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.tree.DobTree
 import rs.lib.mp.tree.PageDobTree
 
-class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private val path: String, private val cacheEnabled: Boolean = true) :
+class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private val path: String, private val fromAssets: Boolean = true) :
     RendererBoundTask(renderer) {
 
     private lateinit var textureLoadTask: TextureLoadTask
@@ -35,7 +35,7 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private
             return
         }
         // The tree is built only after both child tasks succeeded. A null page result throws here.
-        val root = checkNotNull(dobTreeTask.result) as Page
+        val root = checkNotNull(dobTreeTask.result)
         val dobTree = PageDobTree(root)
         this.dobTree = dobTree
 
@@ -55,12 +55,12 @@ class SpriteTreeDiskLoadTask @JvmOverloads constructor(renderer: Engine, private
         val texturePath = "$path.png"
         val dobPath = "$path.bin"
 
-        val texture = BitmapTexture((renderer.getTextureManagerBase() as TextureManager), texturePath, cacheEnabled, -1)
+        val texture = BitmapTexture((renderer.getTextureManagerBase() as TextureManager), texturePath, fromAssets, -1)
         val texLoadTask = SimpleTextureLoadTask(texture)
         add(texLoadTask)
         textureLoadTask = texLoadTask
 
-        val dobLoadTask = ObjectLoadTask<Page>(dobPath, cacheEnabled, BufferDecoder())
+        val dobLoadTask = ObjectLoadTask<Page>(dobPath, fromAssets, BufferDecoder())
         add(dobLoadTask)
         dobTreeTask = dobLoadTask
     }

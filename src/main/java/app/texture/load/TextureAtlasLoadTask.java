@@ -2,13 +2,10 @@ package app.texture.load;
 
 import android.content.Context;
 
-import com.google.flatbuffers.Table;
-
 import java.nio.ByteBuffer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 import app.atlas.bin.Manifest;
@@ -22,7 +19,6 @@ import rs.lib.mp.texture.GlRenderer;
 import rs.lib.mp.texture.GlTexture;
 import rs.lib.mp.texture.SimpleTextureLoadTask;
 import rs.lib.mp.texture.TextureLoadTask;
-import rs.lib.mp.texture.TextureManager;
 import rs.lib.mp.pixi.DebugFlags;
 import rs.lib.mp.graphics.TextureAtlas;
 import rs.lib.mp.task.GlTask;
@@ -35,7 +31,7 @@ import rs.lib.mp.task.TaskGroup;
  * TextureAtlas on the renderer's thread.
  */
 public final class TextureAtlasLoadTask extends TaskGroup {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     
     private String path;
     /**
@@ -45,13 +41,13 @@ public final class TextureAtlasLoadTask extends TaskGroup {
     public int dpiId = -1;
     public int filtering;
     public float hackScale = 1.0f;
-    public int textureFlags = -1;
+    public int extraHeight = -1;
     /**
      * Only "png" sets pngPath; with any other extension no texture load task is created.
      */
     private String extension = "png";
     private int format = -1;
-    private boolean cacheable;
+    private boolean fromAssets;
 
     private int binResourceId = -1;
 
@@ -69,12 +65,12 @@ public final class TextureAtlasLoadTask extends TaskGroup {
         @Override
         public void onFinish(TaskEvent event) {
             // A cancelled main task builds no atlas and adds no GlTask.
-            if (TextureAtlasLoadTask.getMainTask(owner).isCancelled()) {
+            if (owner.mainTask.isCancelled()) {
                 return;
             }
             // On error the failure is only logged, and no atlas is built.
-            if (TextureAtlasLoadTask.getMainTask(owner).getError() != null) {
-                Logger.log("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.getMainTask(owner).getError() + ", path=" + owner.getPath());
+            if (owner.mainTask.getError() != null) {
+                Logger.log("TextureAtlasLoadTask error=" + owner.mainTask.getError() + ", path=" + owner.getPath());
                 return;
             }
             // The GlTask joins this group before the post, so it is a child while the atlas is
@@ -83,7 +79,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
             glTask.setName("TextureAtlasLoadTask, glTask");
             owner.add(glTask);
             // The atlas is built on the renderer's thread
-            TextureAtlasLoadTask.getRenderer(owner).getThreadController().post(new GlTaskCompletion(this, glTask));
+            owner.renderer.getThreadController().post(new GlTaskCompletion(this, glTask));
         }
 
         static final class GlTaskCompletion extends Lambda implements Function0 {
@@ -102,21 +98,19 @@ public final class TextureAtlasLoadTask extends TaskGroup {
                 if (listener.owner.isCancelled()) {
                     return;
                 }
-                if (TextureAtlasLoadTask.isTaskDisposed(listener.owner)) {
+                if (listener.owner.isDisposed()) {
                     return;
                 }
                 // The main task finished without error, so the manifest must already be parsed.
-                Table result = TextureAtlasLoadTask.getBinLoadTask(listener.owner).getResult();
+                Manifest result = listener.owner.binLoadTask.getResult();
                 if (result == null) {
-                    String s = "Required value was null.".toString();
-                    throw new IllegalStateException(s);
+                    throw new IllegalStateException("Required value was null.");
                 }
-                Manifest atlasManifest = (Manifest) result;
-                BinAtlasSource atlasSource = new BinAtlasSource(atlasManifest);
+                BinAtlasSource atlasSource = new BinAtlasSource(result);
                 TextureAtlasLoadTask owner = listener.owner;
-                TextureAtlasLoadTask.setAtlas(owner, TextureAtlasLoadTask.createAtlas(owner, atlasSource));
+                owner.atlas = owner.buildAtlas(atlasSource);
                 // The bin task is removed once its manifest is wrapped in the atlas source.
-                TextureAtlasLoadTask.getMainTask(listener.owner).remove(TextureAtlasLoadTask.getBinLoadTask(listener.owner));
+                listener.owner.mainTask.remove(listener.owner.binLoadTask);
                 task.done();
             }
 
@@ -146,11 +140,10 @@ public final class TextureAtlasLoadTask extends TaskGroup {
 
         @Override
         public Manifest parse(ByteBuffer byteBuffer) {
-            Manifest.Companion manifestCompanion = Manifest.companion;
             if (byteBuffer != null) {
-                return manifestCompanion.getRootAsManifest(byteBuffer);
+                return Manifest.companion.getRootAsManifest(byteBuffer);
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -160,63 +153,29 @@ public final class TextureAtlasLoadTask extends TaskGroup {
 
         @Override
         public Manifest parse(ByteBuffer byteBuffer) {
-            Manifest.Companion manifestCompanion = Manifest.companion;
             if (byteBuffer != null) {
-                return manifestCompanion.getRootAsManifest(byteBuffer);
+                return Manifest.companion.getRootAsManifest(byteBuffer);
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
-    public TextureAtlasLoadTask(GlRenderer renderer, String path, boolean cacheable) {
+    public TextureAtlasLoadTask(GlRenderer renderer, String path, boolean fromAssets) {
         this.renderer = renderer;
         setPath(path);
-        this.cacheable = cacheable;
-    }
-
-    /**
-     * These static accessors let the nested listener classes reach private state.
-     */
-    public static final GlRenderer getRenderer(TextureAtlasLoadTask task) {
-        return task.renderer;
-    }
-
-    public static final TaskGroup getMainTask(TextureAtlasLoadTask task) {
-        return task.mainTask;
-    }
-
-    public static final ObjectLoadTask getBinLoadTask(TextureAtlasLoadTask task) {
-        return task.binLoadTask;
-    }
-
-    public static final void setAtlas(TextureAtlasLoadTask task, TextureAtlas textureAtlas) {
-        task.atlas = textureAtlas;
-    }
-
-    public static final TextureAtlas createAtlas(TextureAtlasLoadTask task, AtlasSource atlasSource) {
-        return task.buildAtlas(atlasSource);
-    }
-
-    public static final boolean isTaskDisposed(TextureAtlasLoadTask task) {
-        return task.isDisposed();
+        this.fromAssets = fromAssets;
     }
 
     public static final class Companion {
         private Companion() {
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     /**
-     * Defaults cacheable to true.
+     * Defaults fromAssets to true.
      */
     public TextureAtlasLoadTask(GlRenderer renderer, String path) {
         this(renderer, path, true);
-        this.renderer = renderer;
-        setName("TextureAtlasLoadTask, path=" + path);
     }
 
     /**
@@ -256,8 +215,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
      * it is wrapped; for resource atlases the name is null.
      */
     private final TextureAtlas buildAtlas(AtlasSource atlasSource) {
-        TextureLoadTask textureLoadTask = this.baseTextureTask;
-        GlTexture glTexture = textureLoadTask.texture;
+        GlTexture glTexture = this.baseTextureTask.texture;
         glTexture.setFiltering(this.filtering);
         glTexture.setDpiId(this.dpiId);
         glTexture.setHackScale(this.hackScale);
@@ -283,13 +241,11 @@ public final class TextureAtlasLoadTask extends TaskGroup {
             callback.onReady(null);
             return;
         }
-        Table result = this.binLoadTask.getResult();
+        Manifest result = this.binLoadTask.getResult();
         if (result == null) {
-            String s = "Required value was null.".toString();
-            throw new IllegalStateException(s);
+            throw new IllegalStateException("Required value was null.");
         }
-        Manifest atlasManifest = (Manifest) result;
-        this.atlas = buildAtlas(new BinAtlasSource(atlasManifest));
+        this.atlas = buildAtlas(new BinAtlasSource(result));
         this.mainTask.remove(this.binLoadTask);
         callback.onReady(this.atlas);
     }
@@ -329,8 +285,7 @@ public final class TextureAtlasLoadTask extends TaskGroup {
                 }
             } else {
                 // A dpi folder can only be applied to a path, not to resource ids.
-                String s = "Required value was null.".toString();
-                throw new IllegalStateException(s);
+                throw new IllegalStateException("Required value was null.");
             }
         }
         Context context = this.context;
@@ -341,24 +296,20 @@ public final class TextureAtlasLoadTask extends TaskGroup {
             }
             String pngPath = this.pngPath;
             if (pngPath != null) {
-                TextureManager textureManager = this.renderer.getTextureManager();
-                boolean cacheable = this.cacheable;
-                int textureFlags = this.textureFlags;
-                BitmapTexture bitmapTexture = new BitmapTexture(textureManager, pngPath, cacheable, textureFlags);
+                BitmapTexture bitmapTexture = new BitmapTexture(this.renderer.getTextureManager(), pngPath, this.fromAssets, this.extraHeight);
                 SimpleTextureLoadTask textureLoadTask = new SimpleTextureLoadTask(bitmapTexture);
                 this.baseTextureTask = textureLoadTask;
                 this.mainTask.add(textureLoadTask);
             }
             String binPath = extendPath + ".bin";
-            ObjectLoadTask<Manifest> binLoadTask = new ObjectLoadTask<>(binPath, this.cacheable, new AtlasBinParser());
+            ObjectLoadTask<Manifest> binLoadTask = new ObjectLoadTask<>(binPath, this.fromAssets, new AtlasBinParser());
             this.mainTask.add(binLoadTask);
             this.binLoadTask = binLoadTask;
         } else if (context != null && this.pngResourceId != -1) {
-            SimpleTextureLoadTask textureLoadTask = new SimpleTextureLoadTask(this.renderer, context, this.pngResourceId, this.textureFlags);
+            SimpleTextureLoadTask textureLoadTask = new SimpleTextureLoadTask(this.renderer, context, this.pngResourceId, this.extraHeight);
             this.baseTextureTask = textureLoadTask;
             this.mainTask.add(textureLoadTask);
-            AtlasResourceParser atlasResourceParser = new AtlasResourceParser();
-            ObjectLoadTask<Manifest> binLoadTask = new ObjectLoadTask<>(context, this.binResourceId, atlasResourceParser);
+            ObjectLoadTask<Manifest> binLoadTask = new ObjectLoadTask<>(context, this.binResourceId, new AtlasResourceParser());
             this.mainTask.add(binLoadTask);
             this.binLoadTask = binLoadTask;
         }

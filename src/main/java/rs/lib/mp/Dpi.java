@@ -1,10 +1,8 @@
 package rs.lib.mp;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /** Screen density classes; a dpi id indexes the asset folder names. */
 public final class Dpi {
-   public static final Dpi.Companion companion = new Dpi.Companion((DefaultConstructorMarker)null);
+   public static final Dpi.Companion companion = new Dpi.Companion();
 
    public static final class Companion {
       private final String[] folderNames = new String[]{"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
@@ -14,10 +12,6 @@ public final class Dpi {
 
       public final String[] getFolderNames() {
          return this.folderNames;
-      }
-
-      public Companion(DefaultConstructorMarker $constructor_marker) {
-         this();
       }
    }
 }

@@ -6,7 +6,6 @@ import android.opengl.GLES20;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.Logger;
@@ -53,7 +52,7 @@ public class BitmapTexture extends GlTexture {
         // a new setBitmap throws.
         rs.lib.mp.texture.bitmap.RsBitmap bitmap = this.bitmap;
         if (bitmap == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (rs.lib.mp.pixi.DebugFlags.isEnabled()) {
             Logger.debug("buildGlTextureFromRsBitmap(), path=" + path + ", texture.repeatMode=" + getRepeatMode() + ", filtering=" + getFiltering() + ", name=" + getName());
@@ -142,7 +141,7 @@ public class BitmapTexture extends GlTexture {
                 if (getPath() == null && getContext() == null && getResourceId() == -1) {
                     String name = getName();
                     if (name == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     } else {
                         bitmap.release(name);
                         return;
@@ -172,7 +171,7 @@ public class BitmapTexture extends GlTexture {
     public final void selectAndroidBitmap(Bitmap androidBitmap) {
         String name = getName();
         if (name == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         setBitmap(TextureUtil.createRsBitmap(androidBitmap, name));
         path = null;
@@ -215,7 +214,7 @@ public class BitmapTexture extends GlTexture {
      */
     public final void setRsBitmap(rs.lib.mp.texture.bitmap.RsBitmap source, String path, boolean isAssetsPath) {
         if (path == null) {
-            throw new IllegalStateException("path is null".toString());
+            throw new IllegalStateException("path is null");
         }
         this.path = path;
         this.isAssetsPath = isAssetsPath;
@@ -224,11 +223,11 @@ public class BitmapTexture extends GlTexture {
         setBitmap(source);
     }
 
-    public final void setRsBitmapAndResetPath(rs.lib.mp.texture.bitmap.RsBitmap buffer) {
+    public final void setRsBitmapAndResetPath(rs.lib.mp.texture.bitmap.RsBitmap source) {
         path = null;
         context = null;
         resourceId = -1;
-        setBitmap(buffer);
+        setBitmap(source);
     }
 
     public BitmapTexture(TextureManager manager) {
@@ -244,11 +243,6 @@ public class BitmapTexture extends GlTexture {
         this.isAssetsPath = isAssetsPath;
         this.extraHeight = extraHeight;
         setLoadTaskBuilder(new SimpleTextureLoadTask.SimpleTextureLoadTaskBuilder(this));
-    }
-
-    // Default-arguments form: bit 8 of mask makes extraHeight -1
-    public BitmapTexture(TextureManager manager, String path, boolean isAssetsPath, int extraHeight, int mask, DefaultConstructorMarker marker) {
-        this(manager, path, isAssetsPath, (mask & 8) != 0 ? -1 : extraHeight);
     }
 
     public BitmapTexture(TextureManager manager, Context context, int resourceId, int extraHeight) {

@@ -1,5 +1,6 @@
 package rs.lib.mp.texture;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -12,11 +13,8 @@ import app.core.stage.PixiStage;
 import app.core.stage.RenderContext;
 import app.core.thread.ThreadController;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.pixi.BaseTexture;
-import rs.lib.mp.pixi.Disposable;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Matrices;
 import rs.lib.mp.pixi.Painter;
@@ -33,7 +31,7 @@ import rs.lib.mp.time.DelayTimer;
  */
 public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements android.opengl.GLSurfaceView.Renderer {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     private GLSurfaceView surfaceView;
 
@@ -162,16 +160,13 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
     public final void popFrameBuffer() {
         // Popping an empty stack is an error; after the last entry is popped, the default
         // framebuffer 0 is bound.
-        if (!(frameBufferStack.size() != 0)) {
-            throw new IllegalStateException("Frame-buffer-stack is empty, unable to pop".toString());
+        if (frameBufferStack.isEmpty()) {
+            throw new IllegalStateException("Frame-buffer-stack is empty, unable to pop");
         }
-        ArrayList<Integer> arrayList = frameBufferStack;
-        arrayList.remove(arrayList.size() - 1);
+        frameBufferStack.remove(frameBufferStack.size() - 1);
         int nextFrameBuffer = 0;
         if (frameBufferStack.size() != 0) {
-            ArrayList<Integer> arrayList2 = frameBufferStack;
-            Object item = arrayList2.get(arrayList2.size() - 1);
-            nextFrameBuffer = ((Number) item).intValue();
+            nextFrameBuffer = frameBufferStack.get(frameBufferStack.size() - 1);
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, nextFrameBuffer);
     }
@@ -181,7 +176,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
      */
     public final void pushFrameBuffer(int frameBuffer) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
-        frameBufferStack.add(Integer.valueOf(frameBuffer));
+        frameBufferStack.add(frameBuffer);
     }
 
     public final void renderStage(Stage stage) {
@@ -300,7 +295,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
     public Stage getStage() {
         Stage stage = this.stage;
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             return stage;
         }
@@ -329,9 +324,9 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
         // only when this renderer created it.
         setDisposed(true);
         frameTimer.onTick.remove(timerListener);
-        Disposable disposable = this.stage;
-        if (disposable != null) {
-            disposable.dispose();
+        Stage stage = this.stage;
+        if (stage != null) {
+            stage.dispose();
             this.stage = null;
         }
         RenderContext c = this.renderContext;
@@ -339,7 +334,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
             c.dispose();
             this.renderContext = null;
         }
-        textureManager.clear2();
+        textureManager.clear();
         if (isThreadOwner()) {
             getThreadController().dispose();
         }
@@ -360,7 +355,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
 
         Stage stage = this.stage;
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // The pause timer restarts whenever drawing runs unpaused with the timer enabled.
@@ -379,8 +374,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
         int count = beforeDrawCalls.size();
         if (count != 0) {
             for (int i = 0; i < count; i++) {
-                Object item = beforeDrawCalls.get(i);
-                ((Runnable) item).run();
+                beforeDrawCalls.get(i).run();
             }
             beforeDrawCalls.subList(0, count).clear();
         }
@@ -388,8 +382,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
         count = afterDrawCalls.size();
         if (count != 0) {
             for (int i = 0; i < count; i++) {
-                Object item = afterDrawCalls.get(i);
-                ((Runnable) item).run();
+                afterDrawCalls.get(i).run();
             }
             afterDrawCalls.subList(0, count).clear();
         }
@@ -399,10 +392,10 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
     }
 
     @Override
-    public void onSurfaceChanged(GL10 arg0, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
         Stage stage = this.stage;
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The first size after surface creation drops the old context's textures and render
         // context, then sets the view size before onContextCreated fires.
@@ -427,7 +420,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
     protected abstract ThreadController createStage();
 
     @Override
-    public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // A second onSurfaceCreated means the previous context was lost; it is reported and a full
         // re-init follows.
         if (this.gl != null) {
@@ -441,8 +434,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
             setThreadOwner(true);
         }
         if (this.stage == null) {
-            PixiStage stage = new PixiStage(this);
-            this.stage = stage;
+            this.stage = new PixiStage(this);
         }
 
         // Forces the full re-init in the next onSurfaceChanged.
@@ -450,8 +442,7 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
 
         float[] buffer = new float[1];
         int[] intBuffer = new int[1];
-        // 34047 is GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
-        GLES20.glGetFloatv(34047, buffer, 0);
+        GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, buffer, 0);
         // Truncated to an int.
         maxAnisotropy = (int) buffer[0];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, intBuffer, 0);
@@ -508,10 +499,6 @@ public abstract class GlRenderer extends rs.lib.mp.pixi.Engine implements androi
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
     }

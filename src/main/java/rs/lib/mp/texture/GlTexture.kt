@@ -1,5 +1,6 @@
 package rs.lib.mp.texture
 
+import android.opengl.GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT
 import android.opengl.GLES20.*
 import kotlin.math.min
 import rs.lib.mp.event.Event
@@ -19,9 +20,6 @@ abstract class GlTexture(textureManager: TextureManager) : BaseTexture(textureMa
      */
     var loadTaskBuilder: TextureLoadTask.Factory? = null
     var mipMapGenerated = false
-        get() {
-            return field
-        }
         set (value) {
             if (field == value) return
             field = value
@@ -41,13 +39,6 @@ abstract class GlTexture(textureManager: TextureManager) : BaseTexture(textureMa
     var anisotropyLevel = 1
 
     var pixelFormat = GL_RGBA
-        get() {
-            return field
-        }
-        set(value) {
-            if (field == value) return
-            field = value
-        }
 
     /**
      * 0 - nearest, 1 - linear, 2 - mipmap; -1 makes the next assignment apply the parameters again
@@ -79,18 +70,15 @@ abstract class GlTexture(textureManager: TextureManager) : BaseTexture(textureMa
                         mipMapGenerated = true
                     }
 
-                    // anisotropy, 34046 is GL_TEXTURE_MAX_ANISOTROPY_EXT
+                    // anisotropy
                     if (anisotropyLevel > 1) {
                         // Clamped to the renderer's limit, e.g. level 16 with maxAnisotropy 8
                         // gives 8.0. Anisotropy is only applied with mipmap filtering.
-                        glTexParameterf(GL_TEXTURE_2D, 34046,
+                        glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAX_ANISOTROPY_EXT,
                                 min((textureManager.engine as GlRenderer).maxAnisotropy, anisotropyLevel).toFloat())
                     }
                 }
             }
-        }
-        get() {
-            return field
         }
 
     /**

@@ -19,8 +19,8 @@ class SimpleTextureLoadTask : TextureLoadTask {
             renderer: GlRenderer,
             path: String,
             assetsPath: Boolean = true,
-            actualHeight: Int = -1
-    ) : super(BitmapTexture(renderer.textureManager, path, assetsPath, actualHeight)) {
+            extraHeight: Int = -1
+    ) : super(BitmapTexture(renderer.textureManager, path, assetsPath, extraHeight)) {
         this.name = path
         this.renderer = renderer
         // Only these constructors require the GL thread. The BitmapTexture-based one does no
@@ -32,8 +32,8 @@ class SimpleTextureLoadTask : TextureLoadTask {
             renderer: GlRenderer,
             context: Context,
             resourceId: Int,
-            mipMapLevel: Int
-    ) : super(BitmapTexture(renderer.textureManager, context, resourceId, mipMapLevel)) {
+            extraHeight: Int
+    ) : super(BitmapTexture(renderer.textureManager, context, resourceId, extraHeight)) {
         this.name = "resource:" + resourceId
         this.renderer = renderer
         if (!this.threadController.isGlThread()) throw RuntimeException("main thread, resourceId=" + resourceId)
@@ -101,11 +101,10 @@ class SimpleTextureLoadTask : TextureLoadTask {
 
             val renderer = texture.textureManager.engine as GlRenderer
             if (renderer.isDisposed) {
-                val b = ErrorReporter
-                b.put("key", "name=$name")
-                b.put("isCancelled", isCancelled)
-                b.put("isDisposed", isDisposed)
-                b.report(IllegalStateException("PixiRenderer is already disposed, skipped"))
+                ErrorReporter.put("key", "name=$name")
+                ErrorReporter.put("isCancelled", isCancelled)
+                ErrorReporter.put("isDisposed", isDisposed)
+                ErrorReporter.report(IllegalStateException("PixiRenderer is already disposed, skipped"))
                 errorFinish(RsError("error", "renderer is null"))
                 return
             }

@@ -80,7 +80,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
         glDeleteFramebuffers(1, fbos, 0)
     }
 
-    fun clear2() {
+    fun clear() {
         deletedTextureNames.clear()
         textures.clear()
         reloadQueue.clear()
@@ -164,7 +164,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
                 val glError = GLES20.glGetError()
                 // glGetError is only read while tracing, and only the first error is reported per
                 // manager.
-                if (glError != 0 && !errorReported) {
+                if (glError != GL_NO_ERROR && !errorReported) {
                     ErrorReporter.report(IllegalStateException("glTexSubImage2D, GLES20 error=$glError"))
                     errorReported = true
                 }
@@ -172,7 +172,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
         }
     }
 
-    fun deleteQueuedTextures(): Unit {
+    fun deleteQueuedTextures() {
         if (TraceFlags.enabled && BitmapLoader.isRunning()) {
             // The counter lives in the companion, so it is shared by all managers. A dump is
             // posted every 200th call while the loader runs.
@@ -193,7 +193,7 @@ class TextureManager(renderer: Engine) : TextureSource(renderer) {
         val n = deletedTextureNames.size
         while (i < n) {
             // Each queued name is deleted with its own glDeleteTextures call.
-            val list = intArrayOf(deletedTextureNames[i] as Int)
+            val list = intArrayOf(deletedTextureNames[i])
             glDeleteTextures(1, list, 0)
             i++
         }

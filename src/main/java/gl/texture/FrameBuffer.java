@@ -34,13 +34,12 @@ public final class FrameBuffer {
     /**
      * Attach texture
      */
-    public final void attachTexture(int opt, Texture texture, boolean z) {
+    public final void attachTexture(int slot, Texture texture, boolean attachNow) {
         if (texture.getTextureWidth() == this.width && texture.getTextureHeight() == this.height) {
-            this.attachments[opt] = texture;
-            if (z) {
+            this.attachments[slot] = texture;
+            if (attachNow) {
                 texture.checkValid();
-                GLES20.glFramebufferTexture2D(36160, opt + 36064, 3553, texture.getTextureId(), 0);
-                return;
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0 + slot, GLES20.GL_TEXTURE_2D, texture.getTextureId(), 0);
             }
             return;
         }
@@ -50,25 +49,22 @@ public final class FrameBuffer {
     /**
      * Bind framebuffer
      * 
-     * @param z - if true attach textures
+     * @param attachTextures - if true attach textures
      */
-    public final void bind(boolean z) {
+    public final void bind(boolean attachTextures) {
         this.bound = true;
         // Saves the current viewport and framebuffer binding for unbind. Each bind overwrites
         // them, so binding again before unbind loses the earlier state.
-        GLES20.glGetIntegerv(2978, savedViewport, 0);
-        GLES20.glGetIntegerv(36006, this.savedFramebuffer, 0);
-        GLES20.glBindFramebuffer(36160, this.framebufferId[0]);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, savedViewport, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.savedFramebuffer, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId[0]);
         // Slots are attached from index 0 up to the first empty one; a texture placed after a gap
         // is never attached here.
-        if (z && this.attachments[0] != null) {
-            int i = this.attachmentCount;
-            int i2 = 0;
-            for (int i3 = 0; i3 < i; i3++) {
-                Texture texture = this.attachments[i2];
+        if (attachTextures && this.attachments[0] != null) {
+            for (int slot = 0; slot < this.attachmentCount; slot++) {
+                Texture texture = this.attachments[slot];
                 if (texture != null) {
-                    GLES20.glFramebufferTexture2D(36160, 36064 + i2, 3553, texture.getTextureId(), 0);
-                    i2++;
+                    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0 + slot, GLES20.GL_TEXTURE_2D, texture.getTextureId(), 0);
                 } else {
                     break;
                 }
@@ -92,7 +88,7 @@ public final class FrameBuffer {
      * @param w framebuffer width
      * @param h framebuffer height
      */
-    public final void resize2(int w, int h) {
+    public final void resize(int w, int h) {
         if (w != this.width || h != this.height) {
             this.width = w;
             this.height = h;
@@ -116,7 +112,7 @@ public final class FrameBuffer {
         if (this.bound) {
             GLES20.glViewport(this.savedViewport[0], this.savedViewport[1], this.savedViewport[2], this.savedViewport[3]);
         }
-        GLES20.glBindFramebuffer(36160, this.savedFramebuffer[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.savedFramebuffer[0]);
         this.bound = false;
     }
 
@@ -133,18 +129,10 @@ public final class FrameBuffer {
         this.savedFramebuffer = new int[1];
         this.width = w;
         this.height = h;
-        GLES20.glGetIntegerv(36006, this.savedFramebuffer, 0);
-        GLES20.glGetIntegerv(2978, this.savedViewport, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.savedFramebuffer, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, this.savedViewport, 0);
         GLES20.glGenFramebuffers(1, this.framebufferId, 0);
-        GLES20.glBindFramebuffer(36160, this.framebufferId[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId[0]);
         this.bound = true;
-    }
-
-    /**
-     * Binds with the default argument when bit 0 of the mask is set
-     */
-    public static void bindDefault(FrameBuffer frameBuffer, boolean z, int mask, Object marker) {
-        // When bit 0 of the mask is set, z is replaced by false.
-        frameBuffer.bind((mask & 1) != 0 ? false : z);
     }
 }

@@ -3,7 +3,9 @@ package gl.texture;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.os.Build;
 
 import java.io.File;
@@ -14,13 +16,12 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import rs.lib.mp.Logger;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.trace.GlTrace;
 
 public final class Texture {
-    public static final TextureCompanion companion = new TextureCompanion(null);
+    public static final TextureCompanion companion = new TextureCompanion();
 
     private int bytesPerPixel;
 
@@ -44,8 +45,8 @@ public final class Texture {
         try {
             InputStream stream;
             this.textureId = new int[]{0};
-            this.target = 3553;
-            this.dataType = 5121;
+            this.target = GLES20.GL_TEXTURE_2D;
+            this.dataType = GLES20.GL_UNSIGNED_BYTE;
             this.filePath = filePath;
             this.flags = flags;
             if (StringsKt.startsWith(filePath, "assets://", false)) {
@@ -58,8 +59,7 @@ public final class Texture {
                     ErrorReporter.Companion.report(new IllegalStateException("IMPORTANT! Texture file missing"));
                     return;
                 }
-                FileInputStream fileInputStream = new FileInputStream(file);
-                stream = fileInputStream;
+                stream = new FileInputStream(file);
             }
             try {
                 uploadBitmap(decodeBitmap(stream), flags);
@@ -79,26 +79,26 @@ public final class Texture {
             Logger.error("Couldn't find " + this.filePath + " texture");
             return;
         }
-        this.target = 3553;
-        this.dataType = 5121;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.dataType = GLES20.GL_UNSIGNED_BYTE;
         this.width = bitmap.getWidth();
         this.height = bitmap.getHeight();
         this.bytesPerPixel = 4;
-        this.internalFormat = 6408;
+        this.internalFormat = GLES20.GL_RGBA;
         if (bitmap.getConfig() == Bitmap.Config.ALPHA_8) {
-            this.internalFormat = 6409;
+            this.internalFormat = GLES20.GL_LUMINANCE;
             this.bytesPerPixel = 1;
         } else if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
-            this.internalFormat = 36194;
+            this.internalFormat = GLES20.GL_RGB565;
             this.bytesPerPixel = 3;
         }
         // Sized at 4 bytes per pixel whatever the bitmap config.
-        ByteBuffer allocate = ByteBuffer.allocate(this.width * this.height * 4);
-        bitmap.copyPixelsToBuffer(allocate);
-        ((Buffer) allocate).rewind();
+        ByteBuffer pixels = ByteBuffer.allocate(this.width * this.height * 4);
+        bitmap.copyPixelsToBuffer(pixels);
+        ((Buffer) pixels).rewind();
         // Rewinding matters because the copy advances the position and the upload reads from the
         // current position.
-        upload(allocate, textureFlags);
+        upload(pixels, textureFlags);
     }
 
     /**
@@ -106,27 +106,26 @@ public final class Texture {
      */
     public Texture(Context context, int w, int h, int bytesPerPixel, int textureFlags, int internalPrecision) {
         this.textureId = new int[]{0};
-        this.target = 3553;
-        this.dataType = 5121;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.dataType = GLES20.GL_UNSIGNED_BYTE;
         this.filePath = "";
-        this.target = 3553;
         this.flags = textureFlags;
         this.width = w;
         this.height = h;
         this.bytesPerPixel = bytesPerPixel;
-        int i = 33323;
+        int format = GLES30.GL_RG8;
         switch (bytesPerPixel) {
             case 1:
                 if (internalPrecision != 1) {
                     if (internalPrecision != 2) {
-                        i = 33321;
+                        format = GLES30.GL_R8;
                         break;
                     } else {
-                        i = 33326;
+                        format = GLES30.GL_R32F;
                         break;
                     }
                 } else {
-                    i = 33325;
+                    format = GLES30.GL_R16F;
                     break;
                 }
             case 2:
@@ -134,44 +133,44 @@ public final class Texture {
                     if (internalPrecision != 2) {
                         break;
                     } else {
-                        i = 33328;
+                        format = GLES30.GL_RG32F;
                         break;
                     }
                 } else {
-                    i = 33327;
+                    format = GLES30.GL_RG16F;
                     break;
                 }
             case 3:
                 if (internalPrecision != 1) {
                     if (internalPrecision != 2) {
-                        i = 6407;
+                        format = GLES20.GL_RGB;
                         break;
                     } else {
-                        i = 34837;
+                        format = GLES30.GL_RGB32F;
                         break;
                     }
                 } else {
-                    i = 34843;
+                    format = GLES30.GL_RGB16F;
                     break;
                 }
             case 4:
                 if (internalPrecision != 1) {
                     if (internalPrecision != 2) {
-                        i = 6408;
+                        format = GLES20.GL_RGBA;
                         break;
                     } else {
-                        i = 34836;
+                        format = GLES30.GL_RGBA32F;
                         break;
                     }
                 } else {
-                    i = 34842;
+                    format = GLES30.GL_RGBA16F;
                     break;
                 }
             default:
                 throw new IllegalArgumentException("Wrong components number = " + bytesPerPixel);
         }
-        this.internalFormat = i;
-        this.dataType = (internalPrecision == 1 || internalPrecision == 2) ? 5126 : 5121;
+        this.internalFormat = format;
+        this.dataType = (internalPrecision == 1 || internalPrecision == 2) ? GLES20.GL_FLOAT : GLES20.GL_UNSIGNED_BYTE;
         // Null pixels allocate storage without initial contents.
         upload(null, textureFlags);
     }
@@ -181,18 +180,16 @@ public final class Texture {
      */
     public Texture(Context context, int w, int h, int bytesPerPixel, ByteBuffer ib, int flags) {
         this.textureId = new int[]{0};
-        this.target = 3553;
-        this.dataType = 5121;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.dataType = GLES20.GL_UNSIGNED_BYTE;
         this.filePath = "";
-        this.target = 3553;
-        this.dataType = 5121;
         this.flags = flags;
         this.width = w;
         this.height = h;
         this.bytesPerPixel = bytesPerPixel;
         // 1 to 4 bytes map to single-channel, two-channel, RGB and RGBA formats; any other count
         // throws, and no texture is created.
-        int format = bytesPerPixel != 1 ? bytesPerPixel != 2 ? bytesPerPixel != 3 ? bytesPerPixel != 4 ? -1 : 6408 : 6407 : 33323 : 33321;
+        int format = bytesPerPixel != 1 ? bytesPerPixel != 2 ? bytesPerPixel != 3 ? bytesPerPixel != 4 ? -1 : GLES20.GL_RGBA : GLES20.GL_RGB : GLES30.GL_RG8 : GLES30.GL_R8;
         if (format != -1) {
             this.internalFormat = format;
             upload(ib, flags);
@@ -203,70 +200,70 @@ public final class Texture {
 
     private final void upload(ByteBuffer pixels, int flags) {
         // the sized format goes to GL as internal format, the field keeps the matching pixel format
-        int i = this.internalFormat;
-        switch (i) {
-            case 33321:
-            case 33325:
-            case 33326:
-                this.internalFormat = 6403;
+        int sizedFormat = this.internalFormat;
+        switch (sizedFormat) {
+            case GLES30.GL_R8:
+            case GLES30.GL_R16F:
+            case GLES30.GL_R32F:
+                this.internalFormat = GLES30.GL_RED;
                 break;
-            case 33323:
-            case 33327:
-            case 33328:
-                this.internalFormat = 33319;
+            case GLES30.GL_RG8:
+            case GLES30.GL_RG16F:
+            case GLES30.GL_RG32F:
+                this.internalFormat = GLES30.GL_RG;
                 break;
-            case 34843:
-            case 34837:
-                this.internalFormat = 6407;
+            case GLES30.GL_RGB16F:
+            case GLES30.GL_RGB32F:
+                this.internalFormat = GLES20.GL_RGB;
                 break;
-            case 34842:
-            case 34836:
-                this.internalFormat = 6408;
+            case GLES30.GL_RGBA16F:
+            case GLES30.GL_RGBA32F:
+                this.internalFormat = GLES20.GL_RGBA;
                 break;
             default:
                 break;
         }
         GLES20.glGenTextures(1, this.textureId, 0);
         GLES20.glBindTexture(this.target, this.textureId[0]);
-        GLES20.glTexImage2D(this.target, 0, i, this.width, this.height, 0, this.internalFormat, this.dataType, pixels);
+        GLES20.glTexImage2D(this.target, 0, sizedFormat, this.width, this.height, 0, this.internalFormat, this.dataType, pixels);
         // Flag 8 enables mipmaps. With it, flag 2 gives linear magnification with nearest-mip
         // minification, flag 1 gives nearest filtering, and the default is trilinear. Without
         // mipmaps, flag 1 gives nearest filtering and otherwise linear.
         if ((flags & 8) != 0) {
             if ((flags & 2) != 0) {
-                GLES20.glTexParameteri(this.target, 10240, 9729);
-                GLES20.glTexParameteri(this.target, 10241, 9985);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
             } else if ((flags & 1) != 0) {
-                GLES20.glTexParameteri(this.target, 10240, 9728);
-                GLES20.glTexParameteri(this.target, 10241, 9984);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST_MIPMAP_NEAREST);
             } else {
-                GLES20.glTexParameteri(this.target, 10240, 9729);
-                GLES20.glTexParameteri(this.target, 10241, 9987);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
             }
-            GLES20.glHint(33170, 4353);
+            GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_FASTEST);
             // Mip levels are built from level 0 just uploaded, so this must follow glTexImage2D.
             GLES20.glGenerateMipmap(this.target);
             if ((flags & 32) != 0) {
                 // Flag 32 takes effect only together with flag 8: it uses the device maximum
                 // anisotropy, capped at 8.
                 float[] anisotropic = new float[1];
-                GLES20.glGetFloatv(34047, anisotropic, 0);
-                GLES20.glTexParameterf(this.target, 34046, Math.min(anisotropic[0], (float) 8.0f));
+                GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, anisotropic, 0);
+                GLES20.glTexParameterf(this.target, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, Math.min(anisotropic[0], 8.0f));
             }
         } else if ((flags & 1) != 0) {
-            GLES20.glTexParameteri(this.target, 10240, 9728);
-            GLES20.glTexParameteri(this.target, 10241, 9728);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         } else {
-            GLES20.glTexParameteri(this.target, 10240, 9729);
-            GLES20.glTexParameteri(this.target, 10241, 9729);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         }
         // Flag 16 clamps both axes to the edge; otherwise coordinates repeat.
         if ((flags & 16) != 0) {
-            GLES20.glTexParameteri(this.target, 10242, 33071);
-            GLES20.glTexParameteri(this.target, 10243, 33071);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         } else {
-            GLES20.glTexParameteri(this.target, 10242, 10497);
-            GLES20.glTexParameteri(this.target, 10243, 10497);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(this.target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         }
         // Leaves the active unit with no 2D texture bound.
         GLES20.glBindTexture(this.target, 0);
@@ -276,9 +273,9 @@ public final class Texture {
     /**
      * Bind texture
      */
-    public final void bindToUnit(int i) {
-        // i counts from GL_TEXTURE0, and the active unit stays switched afterwards.
-        GLES20.glActiveTexture(33984 + i);
+    public final void bindToUnit(int unit) {
+        // unit counts from GL_TEXTURE0, and the active unit stays switched afterwards.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
         GLES20.glBindTexture(this.target, this.textureId[0]);
     }
 
@@ -297,7 +294,7 @@ public final class Texture {
     public final void generateMipmap() {
         // Leaves unit 0 active with this texture bound.
         bindToUnit(0);
-        GLES20.glGenerateMipmap(3553);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
     }
 
     public final int getBytesPerPixel() {
@@ -327,7 +324,7 @@ public final class Texture {
      */
     public final int getMemorySize() {
         int components = this.bytesPerPixel;
-        if (this.internalFormat == 36194) {
+        if (this.internalFormat == GLES20.GL_RGB565) {
             components = 2;
         }
         int size = this.width * this.height * components;
@@ -364,16 +361,14 @@ public final class Texture {
     }
 
     private final Bitmap decodeBitmap(InputStream inputStream) {
-        Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Keeps straight alpha, so colour channels are not multiplied by alpha; this option
             // exists only from API 19.
             options.inPremultiplied = false;
         }
         // Returns null when the stream cannot be decoded.
-        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream, null, options);
     }
 
     /**
@@ -387,10 +382,6 @@ public final class Texture {
 
     public static final class TextureCompanion {
         private TextureCompanion() {
-        }
-
-        public /* synthetic */ TextureCompanion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -11,7 +11,6 @@ import rs.lib.mp.Logger;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.Platform;
 import rs.lib.mp.texture.GlRenderer;
@@ -24,7 +23,7 @@ public final class TextureCache {
     /**
      * All state is static and shared, so every caller works on the same two lists.
      */
-    public static final TextureCacheCompanion companion = new TextureCacheCompanion(null);
+    public static final TextureCacheCompanion companion = new TextureCacheCompanion();
 
     /**
      * One entry per distinct file path and macro set, paired with the number of outstanding
@@ -48,19 +47,18 @@ public final class TextureCache {
         public final Shader acquireShader(Context context, GlRenderer renderer, String filePath, Set<String> macros) {
             int l = TextureCache.getShaders().size();
             for (int i = 0; i < l; i++) {
-                Pair<Shader, Integer> item = (Pair<Shader, Integer>) TextureCache.getShaders().get(i);
+                Pair<Shader, Integer> item = TextureCache.getShaders().get(i);
                 Shader shader = item.getFirst();
                 if (Intrinsics.areEqual(shader.getFilePath(), filePath) && Intrinsics.areEqual(shader.getMacros(), macros)) {
                     // Pair is immutable, so the count is bumped by replacing the entry at the same
                     // index.
                     TextureCache.getShaders().set(i, item.copy(item.getFirst(), item.getSecond().intValue() + 1));
-                    return ((Pair<Shader, Integer>) TextureCache.getShaders().get(i)).getFirst();
+                    return TextureCache.getShaders().get(i).getFirst();
                 }
             }
-            Shader shader2 = new Shader(context, renderer, filePath, macros);
-            List shaders = TextureCache.getShaders();
-            shaders.add(new Pair<>(shader2, 1));
-            return shader2;
+            Shader shader = new Shader(context, renderer, filePath, macros);
+            TextureCache.getShaders().add(new Pair<>(shader, 1));
+            return shader;
         }
 
         /**
@@ -69,22 +67,21 @@ public final class TextureCache {
         public final Texture acquireTexture(Context context, String filePath, int flags) {
             int l = TextureCache.getTextures().size();
             for (int i = 0; i < l; i++) {
-                Pair<Texture, Integer> item = (Pair<Texture, Integer>) TextureCache.getTextures().get(i);
+                Pair<Texture, Integer> item = TextureCache.getTextures().get(i);
                 Texture texture = item.getFirst();
                 if (Intrinsics.areEqual(texture.getFilePath(), filePath)) {
                     TextureCache.getTextures().set(i, item.copy(item.getFirst(), item.getSecond().intValue() + 1));
-                    return ((Pair<Texture, Integer>) TextureCache.getTextures().get(i)).getFirst();
+                    return TextureCache.getTextures().get(i).getFirst();
                 }
             }
             Texture tex = new Texture(context, filePath, flags);
-            List textures = TextureCache.getTextures();
-            textures.add(new Pair<>(tex, 1));
+            TextureCache.getTextures().add(new Pair<>(tex, 1));
             return tex;
         }
 
         public final void dumpStats() {
             Logger.info("\n");
-            String s;
+            String macroList;
             int cacheSize;
             if (TextureCache.getTextures().size() != 0) {
                 Logger.info("========= Textures (" + TextureCache.getTextures().size() + ") =========");
@@ -92,24 +89,24 @@ public final class TextureCache {
                 // acquire and release still work afterwards.
                 CollectionsKt.sortWith(TextureCache.getTextures(), new TextureSizeComparator());
                 cacheSize = 0;
-                for (Pair<Texture, Integer> next : (List<Pair<Texture, Integer>>) TextureCache.getTextures()) {
-                    Texture texture = next.getFirst();
+                for (Pair<Texture, Integer> entry : TextureCache.getTextures()) {
+                    Texture texture = entry.getFirst();
                     int memSize = texture.getMemorySize();
                     cacheSize += memSize;
-                    Logger.info("  \"" + texture.getFilePath() + "\" " + texture.getWidth() + "x" + texture.getHeight() + "x" + texture.getBytesPerPixel() + " count:" + next.getSecond().intValue() + " Mem:" + formatBytes(memSize));
+                    Logger.info("  \"" + texture.getFilePath() + "\" " + texture.getWidth() + "x" + texture.getHeight() + "x" + texture.getBytesPerPixel() + " count:" + entry.getSecond().intValue() + " Mem:" + formatBytes(memSize));
                 }
                 Logger.info("  Total memory: " + formatBytes(cacheSize));
             }
             if (TextureCache.getShaders().size() != 0) {
                 Logger.info("========= Shaders (" + TextureCache.getShaders().size() + ") =========");
-                for (Pair<Shader, Integer> entry : (List<Pair<Shader, Integer>>) TextureCache.getShaders()) {
+                for (Pair<Shader, Integer> entry : TextureCache.getShaders()) {
                     Shader shader = entry.getFirst();
                     // Macros are listed separated by single spaces.
-                    s = "";
-                    for (String str : shader.getMacros()) {
-                        s = s + str + " ";
+                    macroList = "";
+                    for (String macro : shader.getMacros()) {
+                        macroList = macroList + macro + " ";
                     }
-                    Logger.info("  \"" + shader.getFilePath() + "\" " + s + " count:" + entry.getSecond().intValue());
+                    Logger.info("  \"" + shader.getFilePath() + "\" " + macroList + " count:" + entry.getSecond().intValue());
                 }
             }
             Logger.info("==================");
@@ -122,17 +119,11 @@ public final class TextureCache {
             if (bytesTotal < 1024) {
                 return bytesTotal + "B";
             } else if (bytesTotal < 1048576) {
-                double d = (double) bytesTotal;
-                Double.isNaN(d);
-                return Platform.format(d / 1024.0d, "%.2f") + "KB";
+                return Platform.format(bytesTotal / 1024.0d, "%.2f") + "KB";
             } else if (bytesTotal < 1073741824) {
-                double d2 = (double) (bytesTotal / 1024);
-                Double.isNaN(d2);
-                return Platform.format(d2 / 1024.0d, "%.2f") + "MB";
+                return Platform.format((bytesTotal / 1024) / 1024.0d, "%.2f") + "MB";
             } else {
-                double d3 = (double) (bytesTotal / 1048576);
-                Double.isNaN(d3);
-                return Platform.format(d3 / 1024.0d, "%.2f") + "GB";
+                return Platform.format((bytesTotal / 1048576) / 1024.0d, "%.2f") + "GB";
             }
         }
 
@@ -143,11 +134,11 @@ public final class TextureCache {
         public final boolean releaseShader(Shader shader) {
             int l = TextureCache.getShaders().size();
             for (int i = 0; i < l; i++) {
-                Pair<Shader, Integer> item = (Pair<Shader, Integer>) TextureCache.getShaders().get(i);
-                Shader shader2 = item.getFirst();
-                if (Intrinsics.areEqual(shader2.getFilePath(), shader.getFilePath()) && Intrinsics.areEqual(shader2.getMacros(), shader.getMacros())) {
+                Pair<Shader, Integer> item = TextureCache.getShaders().get(i);
+                Shader cached = item.getFirst();
+                if (Intrinsics.areEqual(cached.getFilePath(), shader.getFilePath()) && Intrinsics.areEqual(cached.getMacros(), shader.getMacros())) {
                     if (item.getSecond().intValue() == 1) {
-                        shader2.dispose();
+                        cached.dispose();
                         // Returns right after removing, because the loop bound was taken before
                         // the list shrank.
                         TextureCache.getShaders().remove(i);
@@ -169,11 +160,11 @@ public final class TextureCache {
             }
             int l = TextureCache.getTextures().size();
             for (int i = 0; i < l; i++) {
-                Pair<Texture, Integer> item = (Pair<Texture, Integer>) TextureCache.getTextures().get(i);
-                Texture texture2 = item.getFirst();
-                if (Intrinsics.areEqual(texture2.getFilePath(), texture.getFilePath())) {
+                Pair<Texture, Integer> item = TextureCache.getTextures().get(i);
+                Texture cached = item.getFirst();
+                if (Intrinsics.areEqual(cached.getFilePath(), texture.getFilePath())) {
                     if (item.getSecond().intValue() == 1) {
-                        texture2.delete();
+                        cached.delete();
                         TextureCache.getTextures().remove(i);
                         return true;
                     }
@@ -186,32 +177,28 @@ public final class TextureCache {
         /**
          * Orders cached textures by memory size, largest first
          */
-        static final class TextureSizeComparator<T> implements Comparator<T> {
+        static final class TextureSizeComparator implements Comparator<Pair<Texture, Integer>> {
             @Override // java.util.Comparator
-            public final int compare(T t, T t2) {
+            public final int compare(Pair<Texture, Integer> a, Pair<Texture, Integer> b) {
                 // The arguments are swapped so that larger memory sizes sort first.
-                return ComparisonsKt.compareValues(((Pair<Texture, Integer>) t2).getFirst().getMemorySize(), ((Pair<Texture, Integer>) t).getFirst().getMemorySize());
+                return ComparisonsKt.compareValues(b.getFirst().getMemorySize(), a.getFirst().getMemorySize());
             }
         }
 
         private TextureCacheCompanion() {
         }
-
-        public /* synthetic */ TextureCacheCompanion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
-    public static final List getShaders() {
+    public static final List<Pair<Shader, Integer>> getShaders() {
         return shaders;
     }
 
-    public static final List getTextures() {
+    public static final List<Pair<Texture, Integer>> getTextures() {
         return textures;
     }
 
     static {
-        shaders = new ArrayList();
-        textures = new ArrayList();
+        shaders = new ArrayList<>();
+        textures = new ArrayList<>();
     }
 }

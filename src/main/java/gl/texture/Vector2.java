@@ -22,7 +22,7 @@ public final class Vector2 {
      * The angle is in degrees; for example, (1,0) rotated by 90 gives about (0,1).
      */
     public final Vector2 rotate(float angle) {
-        float rad = ((float) 3.141592653589793d) * angle / 180.0f;
+        float rad = ((float) Math.PI) * angle / 180.0f;
         float sinT = (float) Math.sin(rad);
         float cosT = (float) Math.cos(rad);
         return new Vector2((this.components[0] * cosT) - (this.components[1] * sinT), (this.components[0] * sinT) + (this.components[1] * cosT));
@@ -54,11 +54,9 @@ public final class Vector2 {
 
     public final void normalize() {
         // Changes this vector in place. A zero vector gives an infinite factor and NaN components.
-        float f = (float) (1.0d / Math.sqrt((this.components[0] * this.components[0]) + (this.components[1] * this.components[1])));
-        float[] values = this.components;
-        values[0] = values[0] * f;
-        float[] values2 = this.components;
-        values2[1] = values2[1] * f;
+        float invLength = (float) (1.0d / Math.sqrt((this.components[0] * this.components[0]) + (this.components[1] * this.components[1])));
+        this.components[0] = this.components[0] * invLength;
+        this.components[1] = this.components[1] * invLength;
     }
 
     public final Vector2 add(Vector2 vector2) {
@@ -67,20 +65,20 @@ public final class Vector2 {
         return new Vector2(own[0] + other[0], own[1] + other[1]);
     }
 
-    public final void setX(float f) {
-        this.components[0] = f;
+    public final void setX(float x) {
+        this.components[0] = x;
     }
 
-    public final void setY(float f) {
-        this.components[1] = f;
+    public final void setY(float y) {
+        this.components[1] = y;
     }
 
     /**
      * Same result as times; both return a new vector and leave this one unchanged.
      */
-    public final Vector2 scaled(float f) {
+    public final Vector2 scaled(float scale) {
         float[] values = this.components;
-        return new Vector2(values[0] * f, values[1] * f);
+        return new Vector2(values[0] * scale, values[1] * scale);
     }
 
     @Override
@@ -109,10 +107,10 @@ public final class Vector2 {
         values[1] = source[1];
     }
 
-    public Vector2(float f) {
+    public Vector2(float value) {
         this.components = new float[2];
-        this.components[0] = f;
-        this.components[1] = f;
+        this.components[0] = value;
+        this.components[1] = value;
     }
 
 }

@@ -1,7 +1,6 @@
 package ui.ninepatch
 
 import app.texture.load.GridTextures
-import rs.lib.mp.pixi.DisplayObject as Disposable
 import rs.lib.mp.pixi.Painter
 import rs.lib.mp.pixi.Sprite
 
@@ -10,15 +9,15 @@ import rs.lib.mp.pixi.Sprite
  * stretch to fill width and height.
  */
 class NinePatchSprite(textures: GridTextures, private var scale: Float = 1f) : Container() {
-    private var cornerTopLeft: Disposable
-    private val edgeTop: Disposable
-    private var cornerTopRight: Disposable
-    private val edgeLeft: Disposable
-    private val middleCenter: Disposable
-    private val edgeRight: Disposable
-    private var cornerBottomLeft: Disposable
-    private val edgeBottom: Disposable
-    private var cornerBottomRight: Disposable
+    private var cornerTopLeft: Sprite
+    private val edgeTop: Sprite
+    private var cornerTopRight: Sprite
+    private val edgeLeft: Sprite
+    private val middleCenter: Sprite
+    private val edgeRight: Sprite
+    private var cornerBottomLeft: Sprite
+    private val edgeBottom: Sprite
+    private var cornerBottomRight: Sprite
     // grid of the textures, multiplied by scale
     private val bounds: Painter
 
@@ -74,19 +73,19 @@ class NinePatchSprite(textures: GridTextures, private var scale: Float = 1f) : C
         val diffWidthToRight = baseWidth - (bounds.x + bounds.width)
         // The x of cornerTopLeft and edgeLeft is never set here, so those sprites keep their
         // current position.
-        cornerTopLeft.scaleX = scale * 1f
-        cornerTopLeft.scaleY = scale * 1f
+        cornerTopLeft.scaleX = scale
+        cornerTopLeft.scaleY = scale
 
         edgeTop.x = bounds.x
         edgeTop.scaleX = scale * scaleXForLayout
-        edgeTop.scaleY = scale * 1f
+        edgeTop.scaleY = scale
 
         cornerTopRight.x = width - diffWidthToRight
-        cornerTopRight.scaleX = scale * 1f
-        cornerTopRight.scaleY = scale * 1f
+        cornerTopRight.scaleX = scale
+        cornerTopRight.scaleY = scale
 
         edgeLeft.y = bounds.y
-        edgeLeft.scaleX = scale * 1f
+        edgeLeft.scaleX = scale
         edgeLeft.scaleY = scale * scaleYForLayout
 
         middleCenter.x = bounds.x
@@ -96,25 +95,25 @@ class NinePatchSprite(textures: GridTextures, private var scale: Float = 1f) : C
 
         edgeRight.x = width - diffWidthToRight
         edgeRight.y = bounds.y
-        edgeRight.scaleX = scale * 1f
+        edgeRight.scaleX = scale
         edgeRight.scaleY = scale * scaleYForLayout
 
         val diffHeightToBottom = baseHeight - (bounds.y + bounds.height)
         val middleBottomY = height - diffHeightToBottom
         cornerBottomLeft.x = 0f
         cornerBottomLeft.y = middleBottomY
-        cornerBottomLeft.scaleX = scale * 1f
-        cornerBottomLeft.scaleY = scale * 1f
+        cornerBottomLeft.scaleX = scale
+        cornerBottomLeft.scaleY = scale
 
         edgeBottom.y = middleBottomY
         edgeBottom.x = bounds.x
         edgeBottom.scaleX = scale * scaleXForLayout
-        edgeBottom.scaleY = scale * 1f
+        edgeBottom.scaleY = scale
 
         cornerBottomRight.x = width - diffWidthToRight
         cornerBottomRight.y = middleBottomY
-        cornerBottomRight.scaleX = scale * 1f
-        cornerBottomRight.scaleY = scale * 1f
+        cornerBottomRight.scaleX = scale
+        cornerBottomRight.scaleY = scale
 
     }
 
@@ -123,11 +122,11 @@ class NinePatchSprite(textures: GridTextures, private var scale: Float = 1f) : C
         // The size is read before the swap. The old sprite is removed while the field still points
         // to it, because reassigning the field would lose that reference. The next relayout sets
         // the new sprite's position.
-        val size = checkNotNull((cornerBottomLeft as Sprite).getTexture()).getBounds()
+        val size = checkNotNull(cornerBottomLeft.getTexture()).getBounds()
         removeChild(cornerBottomLeft)
-        val texSprite = (middleCenter as Sprite).getTexture()
-        cornerBottomLeft = Sprite(texSprite)
-        (cornerBottomLeft as Sprite).setSize(size.width, size.height)
+        val centerTexture = middleCenter.getTexture()
+        cornerBottomLeft = Sprite(centerTexture)
+        cornerBottomLeft.setSize(size.width, size.height)
         addChild(cornerBottomLeft)
     }
 
@@ -136,11 +135,11 @@ class NinePatchSprite(textures: GridTextures, private var scale: Float = 1f) : C
      * position for this corner.
      */
     fun rebuildTopLeft() {
-        val size = checkNotNull((cornerTopLeft as Sprite).getTexture()).getBounds()
+        val size = checkNotNull(cornerTopLeft.getTexture()).getBounds()
         removeChild(cornerTopLeft)
-        val texSprite = (middleCenter as Sprite).getTexture()
-        cornerTopLeft = Sprite(texSprite)
-        (cornerTopLeft as Sprite).setSize(size.width, size.height)
+        val centerTexture = middleCenter.getTexture()
+        cornerTopLeft = Sprite(centerTexture)
+        cornerTopLeft.setSize(size.width, size.height)
         addChild(cornerTopLeft)
     }
 
@@ -148,11 +147,11 @@ class NinePatchSprite(textures: GridTextures, private var scale: Float = 1f) : C
      * This is the same swap for the top-right corner. Relayout sets only its x.
      */
     fun rebuildTopRight() {
-        val size = checkNotNull((cornerTopRight as Sprite).getTexture()).getBounds()
+        val size = checkNotNull(cornerTopRight.getTexture()).getBounds()
         removeChild(cornerTopRight)
-        val texSprite = (middleCenter as Sprite).getTexture()
-        cornerTopRight = Sprite(texSprite)
-        (cornerTopRight as Sprite).setSize(size.width, size.height)
+        val centerTexture = middleCenter.getTexture()
+        cornerTopRight = Sprite(centerTexture)
+        cornerTopRight.setSize(size.width, size.height)
         addChild(cornerTopRight)
     }
 }

@@ -2,13 +2,13 @@ package ui.ninepatch
 
 import app.core.Constants
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObject as Disposable
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.math.abs
 
 class TapDetector {
-    private lateinit var dob: Disposable
+    private lateinit var dob: DisplayObject
     private lateinit var handler: Handler
     private var downPoint: Point? = null
     private var moved: Boolean = false
@@ -24,7 +24,7 @@ class TapDetector {
     }
 
 
-    fun start(dob: Disposable, handler: Handler) {
+    fun start(dob: DisplayObject, handler: Handler) {
         this.dob = dob
         dob.onMotion.add(motionListener)
         this.handler = handler
@@ -75,12 +75,12 @@ class TapDetector {
 
             }
             2 -> {
-                val d = downPoint
-                if (d != null) {
+                val down = downPoint
+                if (down != null) {
                     val slop = Constants.TAP_SLOP.toFloat()
                     // Going beyond the slop on either axis counts. With a slop of 10, a start at
                     // (0,0) and a move to (11,0) marks moved.
-                    if (abs(d.x - e.x) > slop || abs(d.y - e.y) > slop) {
+                    if (abs(down.x - e.x) > slop || abs(down.y - e.y) > slop) {
                         moved = true
                     }
                 }

@@ -119,7 +119,7 @@ public class GlHelpersTest {
     @Test
     public void frameBufferKeepsWithinTheMaximumSizeAndAttachesOnlyItsSize() {
         FrameBuffer frameBuffer = new FrameBuffer(renderer, 64, 64);
-        frameBuffer.resize2(5000, 100);
+        frameBuffer.resize(5000, 100);
         frameBuffer.bind(false);
         assertArrayEquals(new int[]{0, 0, 4096, 100}, viewport());
         frameBuffer.attachTexture(0, new Texture(context, 64, 64, 4, 0, 0), true);

@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 
 import java.util.Set;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import gl.texture.FrameBuffer;
@@ -25,11 +24,7 @@ import rs.lib.mp.texture.GlRenderer;
  * before update.
  */
 public final class GeometricWaves {
-   public static final GeometricWaves.Companion Companion = new GeometricWaves.Companion((DefaultConstructorMarker)null);
-   /**
-    * The loops and the modulo in update use the literal 64, so keep them and the array size in
-    * step with this value.
-    */
+   public static final GeometricWaves.Companion Companion = new GeometricWaves.Companion();
    private static final int NUM_GEO_TEXTURES = 64;
    private static final int GEO_WAVE_RESOLUTION = 128;
    private GlRenderer renderer;
@@ -37,7 +32,7 @@ public final class GeometricWaves {
    private QuadBuffer quad = new QuadBuffer();
    private Texture geoWavesData;
    private Shader geoWavesShader;
-   private Texture[] geoWavesAnimation = new Texture[64];
+   private Texture[] geoWavesAnimation = new Texture[NUM_GEO_TEXTURES];
    private boolean isInitialized;
 
    /**
@@ -46,16 +41,13 @@ public final class GeometricWaves {
     * deleted here.
     */
    public final void dispose() {
-      TextureCache.TextureCacheCompanion cache = TextureCache.companion;
       Shader shader = this.geoWavesShader;
       if (shader == null) {
          Intrinsics.throwUninitializedPropertyAccessException("geoWavesShader");
       }
 
-      cache.releaseShader(shader);
-      int i = 0;
-
-      for(int count = 64; i < count; ++i) {
+      TextureCache.companion.releaseShader(shader);
+      for(int i = 0; i < NUM_GEO_TEXTURES; ++i) {
          TextureCache.companion.releaseTexture(this.geoWavesAnimation[i]);
       }
 
@@ -102,16 +94,8 @@ public final class GeometricWaves {
     */
    public final void loadAnimationData(String path) {
       Intrinsics.checkNotNullParameter(path, "path");
-      int i = 0;
-
-      for(int count = 64; i < count; ++i) {
-         TextureCache.TextureCacheCompanion cache = TextureCache.companion;
-         StringBuilder builder = new StringBuilder();
-         builder.append(path);
-         builder.append("/anim");
-         builder.append(i);
-         builder.append(".png");
-         this.geoWavesAnimation[i] = cache.acquireTexture(Platform.companion.getContext(), builder.toString(), 2);
+      for(int i = 0; i < NUM_GEO_TEXTURES; ++i) {
+         this.geoWavesAnimation[i] = TextureCache.companion.acquireTexture(Platform.companion.getContext(), path + "/anim" + i + ".png", 2);
       }
 
    }
@@ -151,9 +135,9 @@ public final class GeometricWaves {
       Intrinsics.checkNotNullParameter(params3, "params3");
       Intrinsics.checkNotNullParameter(windOffset, "windOffset");
       float frame = time * 128.0F;
-      int index = (int)(float)Math.floor((double)frame) % 64;
-      int nextIndex = (index + 1) % 64;
-      float frameTime = frame - (float)Math.floor((double)frame);
+      int index = (int)Math.floor(frame) % NUM_GEO_TEXTURES;
+      int nextIndex = (index + 1) % NUM_GEO_TEXTURES;
+      float frameTime = frame - (float)Math.floor(frame);
       Shader shader = this.geoWavesShader;
       if (shader == null) {
          Intrinsics.throwUninitializedPropertyAccessException("geoWavesShader");
@@ -208,14 +192,13 @@ public final class GeometricWaves {
 
       // The fbo is sized to the target texture before attaching, so the full-screen quad covers
       // the texture exactly.
-      frameBuffer.resize2(width, texture.getHeight());
+      frameBuffer.resize(width, texture.getHeight());
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      // bind with the default argument
-      FrameBuffer.bindDefault(frameBuffer, false, 1, null);
+      frameBuffer.bind(false);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -227,16 +210,13 @@ public final class GeometricWaves {
       }
 
       frameBuffer.attachTexture(0, texture, true);
-      // GL_BLEND
-      GLES20.glDisable(3042);
-      // GL_SCISSOR_TEST
-      GLES20.glDisable(3089);
-      QuadBuffer quad = this.quad;
+      GLES20.glDisable(GLES20.GL_BLEND);
+      GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
       // The target spans clip space from -1 to 1, and the source spans the whole 0 to 1 texture
       // range.
       Painter target = new Painter(-1.0F, -1.0F, 2.0F, 2.0F);
       Painter source = new Painter(0.0F, 0.0F, 1.0F, 1.0F);
-      quad.drawQuad(target, source);
+      this.quad.drawQuad(target, source);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -247,10 +227,6 @@ public final class GeometricWaves {
 
    public static final class Companion {
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
       }
    }
 }

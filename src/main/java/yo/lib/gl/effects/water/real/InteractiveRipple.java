@@ -3,7 +3,6 @@ package yo.lib.gl.effects.water.real;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import gl.texture.FrameBuffer;
@@ -33,7 +32,7 @@ public final class InteractiveRipple {
     */
    private static final float INTERACTIVE_TIME_SPEED = 80.0F;
    private static final float HORIZONTAL_STRETCH = 0.5F;
-   public static final InteractiveRipple.Companion Companion = new InteractiveRipple.Companion((DefaultConstructorMarker)null);
+   public static final InteractiveRipple.Companion Companion = new InteractiveRipple.Companion();
    private GlRenderer renderer;
    private FrameBuffer fbo;
    private QuadBuffer quad = new QuadBuffer();
@@ -70,17 +69,14 @@ public final class InteractiveRipple {
       // The offset moves x by 1 - offset.x and y by offset.y, matching the scrolled texture.
       coords.setX(coords.getX() - (this.offset.getX() - 1.0F));
       coords.setY(coords.getY() + this.offset.getY());
-      MathUtils.MathUtilsCompanion math;
       // Clamped mode pins touches outside the texture to its edge. Otherwise positiveMod wraps
       // them back into the tiled range.
       if (this.clampedCoords) {
-         math = MathUtils.companion;
-         coords.setX(math.clamp(coords.getX(), 0.0F, 1.0F));
-         coords.setY(math.clamp(coords.getY(), 0.0F, 1.0F));
+         coords.setX(MathUtils.companion.clamp(coords.getX(), 0.0F, 1.0F));
+         coords.setY(MathUtils.companion.clamp(coords.getY(), 0.0F, 1.0F));
       } else {
-         math = MathUtils.companion;
-         coords.setX(math.positiveMod(coords.getX(), 1.0F));
-         coords.setY(math.positiveMod(coords.getY(), 1.0F));
+         coords.setX(MathUtils.companion.positiveMod(coords.getX(), 1.0F));
+         coords.setY(MathUtils.companion.positiveMod(coords.getY(), 1.0F));
       }
 
       return coords;
@@ -171,7 +167,7 @@ public final class InteractiveRipple {
       this.fbo = fbo;
       this.size = size;
       this.clampedCoords = clampedCoords;
-      Set macros = SetsKt.setOf(mode);
+      Set<String> macros = SetsKt.setOf(mode);
       Shader[] shaders = new Shader[3];
       TextureCache.TextureCacheCompanion cache = TextureCache.companion;
       Platform.PlatformCompanion platform = Platform.companion;
@@ -197,18 +193,16 @@ public final class InteractiveRipple {
       Intrinsics.checkNotNullParameter(p, "p");
       if (e.isDown()) {
          Vector2 coords = this.convertTouchToTexCoords(water, p);
-         Matrix2 touch = this.touch;
          // Down sets current and previous to separate instances at the same point, so the first
          // stroke has zero length.
-         touch.setCurrent(new Vector2(coords));
+         this.touch.setCurrent(new Vector2(coords));
          this.touch.setPrevious(new Vector2(coords));
          this.newTouchAvailable = true;
       } else if (e.isMove()) {
          Vector2 coords = this.convertTouchToTexCoords(water, p);
-         Matrix2 touch = this.touch;
          // Previous takes over the current object, and current gets a fresh one, so the two never
          // share an instance.
-         touch.setPrevious(touch.getCurrent());
+         this.touch.setPrevious(this.touch.getCurrent());
          this.touch.setCurrent(new Vector2(coords));
          this.newTouchAvailable = true;
       } else {
@@ -247,7 +241,7 @@ public final class InteractiveRipple {
       int step = this.step;
       int current = step % 2;
       int next = (step + 1) % 2;
-      float dt = Math.min(80.0F * deltaTime * this.speed, 1.0F);
+      float dt = Math.min(INTERACTIVE_TIME_SPEED * deltaTime * this.speed, 1.0F);
       FrameBuffer frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -255,7 +249,7 @@ public final class InteractiveRipple {
 
       // Resized on every call, so this pass does not rely on the size another user of fbo left it
       // at.
-      frameBuffer.resize2(this.size, this.size);
+      frameBuffer.resize(this.size, this.size);
       Shader[] shaders = this.interactiveShaders;
       if (shaders == null) {
          Intrinsics.throwUninitializedPropertyAccessException("interactiveShaders");
@@ -310,8 +304,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      // bind with the default argument
-      FrameBuffer.bindDefault(frameBuffer, false, 1, null);
+      frameBuffer.bind(false);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -355,7 +348,7 @@ public final class InteractiveRipple {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
       }
 
-      FrameBuffer.bindDefault(frameBuffer, false, 1, null);
+      frameBuffer.bind(false);
       frameBuffer = this.fbo;
       if (frameBuffer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("fbo");
@@ -396,10 +389,6 @@ public final class InteractiveRipple {
 
    public static final class Companion {
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
       }
    }
 }

@@ -314,7 +314,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         } else if (design == "chem") {
             // chem keeps a resolved colour and picks from COLORS_CHEM only when none is set.
             if (color == -1) {
-                color = (COLORS_CHEM.pick() as Number).toInt()
+                color = COLORS_CHEM.pick()
             }
 
 
@@ -324,7 +324,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             // The template icon is preferred. checkNotNull throws if ICONS_CHEM.pick() yields
             // null.
             if (icon == null) {
-                icon = ICONS_CHEM.pick() as String?
+                icon = ICONS_CHEM.pick()
             }
             spriteTree.attachChild(chem, checkNotNull(icon)) as DisplayObject
             spriteTree.attachChild(chem, "stripe")
@@ -508,7 +508,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
          * load is always re-picked.
          */
         fun randomise() {
-            if (type == null) type = VanTypeRandomiser.pick() as String
+            if (type == null) type = VanTypeRandomiser.pick()
 
             // ntv keeps a preset colour and picks one only when primaryColor is -1.
             if (type == "ntv" && primaryColor == -1) {
@@ -517,18 +517,18 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
             if (type == "container") {
                 if (design == null) {
-                    design = ContainerDesignRandomiser.pick() as String
+                    design = ContainerDesignRandomiser.pick()
                 }
                 if (design == "chinese") {
-                    primaryColor = (COLORS_CHINESE_CONTAINER.pick() as Number).toInt()
+                    primaryColor = COLORS_CHINESE_CONTAINER.pick()
                 } else if (design == "sunrise") {
-                    primaryColor = (COLORS_SUNRISE_CONTAINER.pick() as Number).toInt()
+                    primaryColor = COLORS_SUNRISE_CONTAINER.pick()
                 } else if (design == "colombos") {
-                    primaryColor = (COLORS_COLOMBOS_CONTAINER.pick() as Number).toInt()
+                    primaryColor = COLORS_COLOMBOS_CONTAINER.pick()
                 } else if (design == "wheat") {
-                    primaryColor = (COLORS_WHEAT_CONTAINER.pick() as Number).toInt()
+                    primaryColor = COLORS_WHEAT_CONTAINER.pick()
                 } else if (design == "bananas") {
-                    primaryColor = (COLORS_BANANAS_CONTAINER.pick() as Number).toInt()
+                    primaryColor = COLORS_BANANAS_CONTAINER.pick()
                 } else {
                     primaryColor = (RandomUtil.randomItem(COLORS_CONTAINER) as Number).toInt()
                 }
@@ -539,14 +539,14 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
 
             if (type == "tank") {
-                if (design == null) design = TankDesignRandomiser.pick() as String
+                if (design == null) design = TankDesignRandomiser.pick()
 
                 if (design == "milk") {
-                    primaryColor = (COLORS_MILK.pick() as Number).toInt()
+                    primaryColor = COLORS_MILK.pick()
                 }
                 if (design == "chem") {
-                    primaryColor = (COLORS_CHEM.pick() as Number).toInt()
-                    iconName = ICONS_CHEM.pick() as String
+                    primaryColor = COLORS_CHEM.pick()
+                    iconName = ICONS_CHEM.pick()
                 }
                 if (design == "oink") {
                     // Half of oink tanks are white. A dark one gets the 0xD77AA2 logo 70% of the

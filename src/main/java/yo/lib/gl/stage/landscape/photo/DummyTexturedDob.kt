@@ -34,8 +34,8 @@ class DummyTexturedDob(
 
         // Orthographic projection from pixels to clip space, with y flipped so 0 is the top.
         // Example: width 800 maps x=400 to 400*2/800 - 1 = 0.
-        projection[0] = 2.toFloat() / photoLand.width
-        projection[5] = -2.toFloat() / photoLand.height
+        projection[0] = 2f / photoLand.width
+        projection[5] = -2f / photoLand.height
         projection[12] = -1f
         projection[13] = 1f
     }
@@ -94,23 +94,23 @@ class DummyTexturedDob(
         val saveProjection = engine.projectionMatrix
         projection = Matrices.createProjection()
 
-        projection[0] = 2.toFloat() / renderTexture.width
-        projection[5] = -2.toFloat() / renderTexture.height
+        projection[0] = 2f / renderTexture.width
+        projection[5] = -2f / renderTexture.height
         projection[12] = -1f
         projection[13] = 1f
 
         engine.projectionMatrix = projection
 
-        val buttonsContainer = photoLand.contentContainer
+        val contentContainer = photoLand.contentContainer
 
         Transforms.multiply(
-                buttonsContainer.worldTransform,
+                contentContainer.worldTransform,
                 contextTransform
         )
         engine.matrix = contextTransform
         engine.painter = null
 
-        engine.renderDisplayObject(buttonsContainer)
+        engine.renderDisplayObject(contentContainer)
 
         engine.matrix = null
         engine.painter = null

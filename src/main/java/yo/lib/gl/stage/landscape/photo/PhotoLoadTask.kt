@@ -236,8 +236,8 @@ class PhotoLoadTask(
   fun getMaskAABB(mask: RsBitmap): Painter {
     // Indexing below assumes one byte per pixel, rows stored back to back with no padding, so
     // pixel (x, y) is at y * width + x.
-    val bb = (mask as RsBitmapImpl).getPixelBuffer() ?: throw IllegalStateException("Required value was null.")
-    val array = bb.array() as ByteArray
+    val bb = checkNotNull((mask as RsBitmapImpl).getPixelBuffer())
+    val array = bb.array()
     var top = 0f
     var topFound = false
     for (y in 0 until mask.height) {

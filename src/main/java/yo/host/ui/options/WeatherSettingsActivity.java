@@ -192,7 +192,6 @@ public class WeatherSettingsActivity extends BaseActivity {
         toggle.setOnCheckedChangeListener(null);
         toggle.setText(item.title);
         toggle.setEnabled(item.isEnabled);
-        toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(item.isChecked);
         toggle.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchToggled(item, buttonView, isChecked));
     }

@@ -6,11 +6,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class WeatherItemViewHolder extends RecyclerView.ViewHolder {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public WeatherItemViewHolder(final View view) {
         super(view);
@@ -32,10 +31,6 @@ public abstract class WeatherItemViewHolder extends RecyclerView.ViewHolder {
             Intrinsics.checkNotNullParameter(onBind, "onBind");
 
             return new BoundItemHolder(onBind, view, view);
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -1,6 +1,5 @@
 package yo.host.ui.weather;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -35,14 +34,5 @@ public class WeatherListItem {
         Intrinsics.checkNotNullParameter(tag, "tag");
         this.itemId = itemId;
         this.tag = tag;
-    }
-
-    // Bit 2 of the mask selects the empty default tag
-    public WeatherListItem(final int itemId,
-                           final String tag,
-                           final int mask,
-                           final DefaultConstructorMarker marker) {
-        // Example: a mask of 2 or 3 gives an empty tag, while 0 or 1 keeps the tag passed in.
-        this(itemId, (mask & 2) != 0 ? "" : tag);
     }
 }

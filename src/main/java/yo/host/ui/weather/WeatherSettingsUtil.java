@@ -8,7 +8,6 @@ import android.text.style.StyleSpan;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import weather.mp.lib.model.provider.WeatherProviderManager;
@@ -33,8 +32,6 @@ import yo.lib.mp.model.location.geo.GeoLocationInfo;
  * staged on the LocationInfo and reach the LocationManager only when applied.
  */
 public final class WeatherSettingsUtil {
-    public static final Companion Companion = new Companion(null);
-
     private final LocationManager locationManager;
 
 
@@ -66,9 +63,7 @@ public final class WeatherSettingsUtil {
         final SpannableStringBuilder result = new SpannableStringBuilder();
 
         result.append(station.getName());
-        String country;
-
-        country = station.getCountry();
+        final String country = station.getCountry();
         if (country != null && !StringUtil.equal(station.getName(), country)) {
             result.insert(0, country + " ");
             result.setSpan(new StyleSpan(Typeface.BOLD), 0, country.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -271,7 +266,7 @@ public final class WeatherSettingsUtil {
         final SpannableStringBuilder sb = new SpannableStringBuilder();
         final StationInfo st = locationInfo != null ? locationInfo.getStation() : null;
         // Call only when a station is set; otherwise this throws.
-        if (st == null) throw new IllegalStateException("Required value was null.".toString());
+        if (st == null) throw new IllegalStateException("Required value was null.");
 
         sb.append(st.getName());
 
@@ -308,7 +303,7 @@ public final class WeatherSettingsUtil {
         resolvedLocationId = value;
         final String lastInfo = locationManager.resolveForecastLocationId(locationId);
         // Every id must resolve to a forecast location, otherwise this throws.
-        if (lastInfo == null) throw new IllegalStateException("Required value was null.".toString());
+        if (lastInfo == null) throw new IllegalStateException("Required value was null.");
 
         lastLocationInfo = LocationInfoCollection.get(lastInfo);
     }
@@ -410,14 +405,5 @@ public final class WeatherSettingsUtil {
      */
     private final PositionCalculator getCache() {
         return (PositionCalculator) cacheLazy.getValue();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

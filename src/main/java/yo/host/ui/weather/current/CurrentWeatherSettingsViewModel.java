@@ -14,7 +14,6 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -56,7 +55,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     /**
      * Shared instance used for buildConfirmationMessage when a private station is clicked.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @NotNull
     private final ObservableValue<String> title = new ObservableValue<String>("");
@@ -133,7 +132,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         }
         // Zero or one selected row passes; two or more throws.
         if (!(selectedItems.size() < 2)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
     }
 
@@ -201,10 +200,10 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
      */
     public final void onItemClick(int position) {
         Logger.info("CurrentWeatherSettingsViewModel", "onItemClick: " + position);
-        WeatherListItem listItem = (WeatherListItem) items.getValue().get(position);
+        WeatherListItem listItem = items.getValue().get(position);
 
         if (!(listItem instanceof StationItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
 
         Host host = Host.geti();
@@ -230,7 +229,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             DialogData dialog = new DialogData();
             dialog.message = Companion.buildConfirmationMessage(stationInfo);
             dialog.onPositive = () -> {
-                selectStation((StationItem) listItem);
+                selectStation(station);
                 return Unit.INSTANCE;
             };
             Function1<? super DialogData, Unit> listener = this.privateStationDialogListener;
@@ -328,7 +327,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
      * ignored.
      */
     public final void selectItemAt(int index) {
-        WeatherListItem item = (WeatherListItem) items.getValue().get(index);
+        WeatherListItem item = items.getValue().get(index);
         if (item.getItemId() == 0) {
             onProviderSelected(item);
         } else if (item.getItemId() == 1) {
@@ -348,8 +347,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         // only a further change triggers this again.
         if (changed) {
             lastStationSettingState = Host.geti().getModel().getLicenseManager().isUnlimited();
-            ObservableValue<List<WeatherListItem>> items = this.items;
-            items.setValue(items.getValue());
+            this.items.setValue(this.items.getValue());
         }
     }
 
@@ -443,19 +441,18 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         WeatherListItem newSelection = null;
         it = list.iterator();
         while (it.hasNext()) {
-            WeatherListItem candidate = (WeatherListItem) it.next();
+            WeatherListItem candidate = it.next();
             if (candidate instanceof StationItem && Intrinsics.areEqual(((StationItem) candidate).getId(), item.getId())) {
                 newSelection = candidate;
                 break;
             }
         }
-        WeatherListItem selected = newSelection;
 
-        if (selected != null) {
-            selected.setSelected(true);
+        if (newSelection != null) {
+            newSelection.setSelected(true);
             Function1<? super WeatherListItem, Unit> listener = this.itemChangeListener;
             if (listener != null) {
-                listener.invoke(selected);
+                listener.invoke(newSelection);
             }
         }
     }
@@ -478,9 +475,9 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         // If the repository already holds a "current" provider, a confirmation message is shown
         // and false is returned so the caller waits. Otherwise the selection is stored without
         // reset and true is returned.
-        String forecastProvider = weatherRepository.getProviderId("current");
+        String currentProviderId = weatherRepository.getProviderId("current");
 
-        if (forecastProvider != null) {
+        if (currentProviderId != null) {
             showUseProviderConfirmation();
             return false;
         }
@@ -555,12 +552,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     private final void showUseProviderConfirmation() {
         String providerTitle = getCurrentProviderTitle();
         LocationInfo locationInfo = weatherRepository.getLocationInfo();
-        String string = "";
 
         // An unknown location name is shown as an empty string in the message.
         String locationName = (locationInfo != null ? locationInfo.getName() : null);
         if (locationName == null) {
-            locationName = string;
+            locationName = "";
         }
 
         String message = Translator.format(
@@ -680,7 +676,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         LocationInfo locationInfo = weatherRepository.getLocationInfo();
         if (locationInfo == null) {
             // Needs loadCurrentLocation to have found a location.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // When the location already has a station, no provider is preselected (null). Otherwise
         // the stored "current" id is used, or "" when none is stored.
@@ -688,14 +684,13 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
         this.providerListController = new ProviderListController(locationInfo, preselectedList);
         ProviderListController controller = this.providerListController;
-        controller.onItemChanged.add(item -> {
-            ProviderItemData it = (ProviderItemData) item;
+        controller.onItemChanged.add(it -> {
             if (it == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             Function1<WeatherListItem, Unit> listener = getItemChangeListener();
             if (listener != null) {
-                listener.invoke((WeatherListItem) it);
+                listener.invoke(it);
             }
             return Unit.INSTANCE;
         });
@@ -721,20 +716,18 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         this.stationListController = new StationListController(bundle);
 
         StationListController stationController = this.stationListController;
-        stationController.setOnLoadingStatusChange(value -> {
-            StationLoadingStatus status = (StationLoadingStatus) value;
+        stationController.setOnLoadingStatusChange(status -> {
             Intrinsics.checkNotNullParameter(status, "status");
             handleStationLoadingStatus(status);
             return Unit.INSTANCE;
         });
 
         stationController = this.stationListController;
-        stationController.setOnItemChange(value -> {
-            ProviderItemData it = (ProviderItemData) value;
+        stationController.setOnItemChange(it -> {
             Intrinsics.checkNotNullParameter(it, "it");
             Function1<WeatherListItem, Unit> listener = getItemChangeListener();
             if (listener != null) {
-                listener.invoke((WeatherListItem) it);
+                listener.invoke(it);
             }
             return Unit.INSTANCE;
         });
@@ -762,7 +755,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             // Drops the station rows, the "s" header and rows with ids 4 and 6, then appends one
             // row with id 2.
             CollectionsKt.removeAll(currentItems, ProgressItemFilter.INSTANCE);
-            currentItems.add(new WeatherListItem(2, null, 2, null));
+            currentItems.add(new WeatherListItem(2, ""));
         } else if (status == StationLoadingStatus.ERROR) {
             // Drops id 2 rows and the "s" header, then appends the header (only if there are
             // stations), the stations, and rows with ids 6 and 4.
@@ -771,7 +764,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             StationListController controller = this.stationListController;
             Collection stations = controller.getStations();
             if (stations == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             boolean hasStations = !stations.isEmpty();
@@ -781,13 +774,13 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             }
 
             currentItems.addAll(stations);
-            currentItems.add(new WeatherListItem(6, null, 2, null));
-            currentItems.add(new WeatherListItem(4, null, 2, null));
+            currentItems.add(new WeatherListItem(6, ""));
+            currentItems.add(new WeatherListItem(4, ""));
         } else {
             StationListController controller1 = this.stationListController;
             Collection stations = controller1.getStations();
             if (stations == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             boolean isStationsEmpty = stations.isEmpty();
@@ -798,15 +791,15 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
                 StationListController controller2 = this.stationListController;
                 Collection allStations = controller2.getStations();
                 if (allStations == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 CollectionsKt.removeAll(currentItems, StationItemFilter.INSTANCE);
                 currentItems.addAll(allStations);
-                currentItems.add(new WeatherListItem(6, null, 2, null));
+                currentItems.add(new WeatherListItem(6, ""));
             } else {
                 CollectionsKt.removeAll(currentItems, EmptyItemFilter.INSTANCE);
-                currentItems.add(new WeatherListItem(6, null, 2, null));
+                currentItems.add(new WeatherListItem(6, ""));
             }
         }
 
@@ -820,7 +813,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     private final WeatherListItem createStationsHeader() {
         LocationInfo locationInfo = weatherRepository.getLocationInfo();
         if (locationInfo == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         ProviderItem item = new ProviderItem(
@@ -885,10 +878,6 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             String warning = StringsKt.trimIndent("\n     " + message + "\n\n\n     ");
 
             return warning + Translator.format("Do you really want to receive the weather from \"{0}\"?", source);
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
